@@ -1,0 +1,11 @@
+package com.brimemex.ymvn;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Full permission name, prefixed with this app's package name.
+         */
+        public static final String C2D_MESSAGE = "com.brimemex.ymvn.permission.C2D_MESSAGE";
+    }
+}
