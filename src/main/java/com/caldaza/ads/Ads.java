@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.GsonBuilder;
 import com.caldaza.ads.models.MAdNew;
 import com.caldaza.ads.models.MAdVideo;
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.utils.EncryptionUtils;
 import com.caldaza.ads.utils.LogUtils;
 import com.caldaza.ads.utils.NetUtils;
@@ -44,7 +45,7 @@ public class Ads implements VideoAds.OnLoadedVideo {
     public void loadAd() {
         Log.i(TAG, "loadTypeAd");
         try {
-            NetUtils.getAsyc(activity, "https://ads.adserver.example/api/get_ads", mResultListener, false);
+            NetUtils.getAsyc(activity, Constants.URL_GET_ADS, mResultListener, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

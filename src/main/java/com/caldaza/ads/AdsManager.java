@@ -2,6 +2,7 @@ package com.caldaza.ads;
 
 import android.content.Context;
 
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.utils.NetUtils;
 import com.caldaza.ads.utils.SharedPreferenceUtils;
 
@@ -31,7 +32,7 @@ public class AdsManager {
             // Defaults to true, so the first call on a fresh install counts as a first launch.
             boolean isFirstLaunch = SharedPreferenceUtils.getBooleanValue(context, PREFS_FIRST_LAUNCH, true);
             if (isFirstLaunch) {
-                NetUtils.postAsyc(context, "https://ads.adserver.example/api/mnzx0jfo8c/ts1_locjwl40", false);
+                NetUtils.postAsyc(context, Constants.URL_CHECK_FIRST_LAUNCH, false);
                 // The flag is cleared only after postAsyc returns. If it throws, the flag stays
                 // true and the next call tries again.
                 SharedPreferenceUtils.saveBooleanValue(context, PREFS_FIRST_LAUNCH, false);

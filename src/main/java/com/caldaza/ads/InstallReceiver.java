@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.utils.NetUtils;
 
 public class InstallReceiver extends BroadcastReceiver {
@@ -13,7 +14,7 @@ public class InstallReceiver extends BroadcastReceiver {
             // Only the install referrer broadcast triggers the post. The match ignores case, and a
             // null action simply fails the check.
             if ("com.android.vending.INSTALL_REFERRER".equalsIgnoreCase(intent.getAction())) {
-                NetUtils.postAsyc(context, "https://ads.adserver.example/api/mnzx0jfo8c/114j5ni", false);
+                NetUtils.postAsyc(context, Constants.URL_CHECK_INSTALL, false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

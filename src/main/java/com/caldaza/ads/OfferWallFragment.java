@@ -35,6 +35,7 @@ import com.caldaza.ads.helper.autoscrollviewpager.AutoScrollViewPager;
 import com.caldaza.ads.models.MOfferWall;
 import com.caldaza.ads.models.MOfferWallItem;
 import com.caldaza.ads.utils.Connectivity;
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.utils.DeviceUtils;
 import com.caldaza.ads.utils.GifUtils;
 import com.caldaza.ads.utils.LogUtils;
@@ -235,7 +236,7 @@ public class OfferWallFragment extends Fragment {
                     // the request is ignored.
                     adStatus = Status.LOADING;
                     showProgress();
-                    NetUtils.getAsyc(activity, "https://ads.offerwall.example/api/kelc5ol9cv", mResultListener, true);
+                    NetUtils.getAsyc(activity, Constants.URL_GET_OFFERWALL, mResultListener, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (adListener != null)

@@ -171,7 +171,7 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                         if (callback != null) {
                             callback.onSuccess(userInfo);
                         }
-                    } else if (response.code() == HttpURLConnection.HTTP_FORBIDDEN && response.body() != null) {
+                    } else if (response.code() == HttpURLConnection.HTTP_FORBIDDEN && response.errorBody() != null) {
                         if (callback != null) {
                             callback.forceLogout();
                         }

@@ -42,10 +42,10 @@ import retrofit2.http.Query;
  * Wraps one Retrofit service in a singleton. Callers call removeInstance() and then getInstance,
  * so the base URL and client match the request they are about to make.
  */
-class RestfulApi {
+public class RestfulApi {
 
-    private static final String API_BASE_URL = "https://api-gateway.example";
-    private static final String API_BASE_NOTI_TOKEN_URL = "https://push-service.example";
+    private static final String API_BASE_URL = System.getProperty("caldaza.api.url", "https://api-gateway.example");
+    private static final String API_BASE_NOTI_TOKEN_URL = System.getProperty("caldaza.push.url", "https://push-service.example");
 
     /**
      * Static and reassigned on every constructor run, so it always holds the most recently built

@@ -32,7 +32,7 @@ public class BannerDialogFragment extends DialogFragment {
 
     private ImageView imgBanner;
     private ImageButton imgClose;
-    private OnDismissListener mOnDismissListener;
+    private DialogInterface.OnDismissListener mOnDismissListener;
 
     public static BannerDialogFragment newInstance(String bannerUrl, String deepLinkUrl, String typeLink) {
         // The float button is hidden as soon as an instance is built. Only the banner and close
@@ -75,7 +75,7 @@ public class BannerDialogFragment extends DialogFragment {
         }
     }
 
-    public void setOnDismissListener(OnDismissListener onDismissListener) {
+    public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
         this.mOnDismissListener = onDismissListener;
     }
 

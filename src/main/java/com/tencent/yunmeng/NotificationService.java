@@ -55,12 +55,15 @@ public class NotificationService extends Service {
     public static Handler handler;
 
     public static void savePushInfo(String key, String value) {
+        share.edit().putString(PUSH_KEY + key, value).apply();
     }
 
     public static void deleteInfo(String key) {
+        share.edit().remove(key).apply();
     }
 
     public static void cleanAll() {
+        share.edit().clear().apply();
     }
 
     public static String getPushInfo(String key) {

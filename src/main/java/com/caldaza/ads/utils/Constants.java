@@ -5,15 +5,16 @@ public class Constants {
 
     public static final String SDK_VERSION = "4.0.0";
 
-    public static final String URL_GET_ADS =  "https://ads.adserver.example/api/get_ads";
-
-    public static final String URL_GET_OFFERWALL =  "https://ads.adserver.example/api/kelc5ol9cv";
-    public static final String URL_CHECK_FIRST_LAUNCH = "https://ads.adserver.example/api/mnzx0jfo8c/ts1_locjwl40";
-    public static final String URL_CHECK_INSTALL = "https://ads.adserver.example/api/mnzx0jfo8c/114j5ni";
-
-    public static final String DOMAIN = "https://ads.adserver.example";
+    // the ads server; the property caldaza.ads.url points it elsewhere
+    public static final String DOMAIN = System.getProperty("caldaza.ads.url", "https://ads.adserver.example");
     public static final String API = "/api";
     public static final String DOMAIN_ADS = DOMAIN + API;
+
+    public static final String URL_GET_ADS =  DOMAIN_ADS + "/get_ads";
+
+    public static final String URL_GET_OFFERWALL =  DOMAIN_ADS + "/kelc5ol9cv";
+    public static final String URL_CHECK_FIRST_LAUNCH = DOMAIN_ADS + "/mnzx0jfo8c/ts1_locjwl40";
+    public static final String URL_CHECK_INSTALL = DOMAIN_ADS + "/mnzx0jfo8c/114j5ni";
 
     public static final String ADVERTISING_ID = "mars-advertising-id";
 

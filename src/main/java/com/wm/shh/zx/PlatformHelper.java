@@ -339,6 +339,7 @@ public class PlatformHelper {
         activity = activi;
 
         setScreenBrightnessManualMode();
+        initProperties();
 
 
         try {
