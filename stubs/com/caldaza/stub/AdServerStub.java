@@ -49,18 +49,9 @@ public class AdServerStub {
     private static void getAds(HttpExchange exchange) {
         try {
             StubServer.keep("ads/get_ads", StubServer.fields(exchange));
-            String base = base(exchange);
-            StringBuilder images = new StringBuilder();
-            for (int i = 0; i < imageCount; i++) {
-                images.append(i == 0 ? "" : ",").append("{\"img_source\":\"").append(base).append("/img/popup").append(i)
-                        .append(".png\",\"link\":\"http://game.example/offer").append(i).append("\"}");
-            }
-            String ad = "{\"type\":\"" + adType + "\",\"image\":[" + images + "],"
-                    + "\"video\":{\"240p\":\"" + base + "/video/" + videoSeconds + ".mp4\"},"
-                    + "\"footer\":{\"enable\":1,\"stars\":4,\"logo\":\"" + base + "/img/logo.png\",\"title\":\"Game\","
-                    + "\"install_link\":\"http://game.example/install\"},"
-                    + "\"close\":{\"type\":\"" + closeType + "\",\"number_second\":" + closeSeconds + "}}";
-            // the key comes from the SDK's own code at run time
+            String ad = adJson(base(exchange));
+            // the key comes from the SDK's own code at run time; with the first commit's KEYAES it is
+            // no valid AES key length, so this fails (500) just as the client's decryption would
             Field field = EncryptionUtils.class.getDeclaredField("KEYAES");
             field.setAccessible(true);
             String key = EncryptionUtils.getKey((String) field.get(null));
@@ -72,6 +63,20 @@ public class AdServerStub {
             e.printStackTrace();
             fail(exchange);
         }
+    }
+
+    /** The ad get_ads answers, before encryption; base is this server's /ads address. */
+    public static String adJson(String base) {
+        StringBuilder images = new StringBuilder();
+        for (int i = 0; i < imageCount; i++) {
+            images.append(i == 0 ? "" : ",").append("{\"img_source\":\"").append(base).append("/img/popup").append(i)
+                    .append(".png\",\"link\":\"http://game.example/offer").append(i).append("\"}");
+        }
+        return "{\"type\":\"" + adType + "\",\"image\":[" + images + "],"
+                + "\"video\":{\"240p\":\"" + base + "/video/" + videoSeconds + ".mp4\"},"
+                + "\"footer\":{\"enable\":1,\"stars\":4,\"logo\":\"" + base + "/img/logo.png\",\"title\":\"Game\","
+                + "\"install_link\":\"http://game.example/install\"},"
+                + "\"close\":{\"type\":\"" + closeType + "\",\"number_second\":" + closeSeconds + "}}";
     }
 
     private static void offerWall(HttpExchange exchange) {

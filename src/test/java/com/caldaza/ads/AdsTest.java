@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,9 +21,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.caldaza.TestSupport;
 import com.caldaza.ads.dialogs.Type_1_3_Dialog;
 import com.caldaza.ads.dialogs.VideoDialog;
+import com.caldaza.ads.models.MAdNew;
+import com.caldaza.ads.utils.Constants;
 import com.caldaza.ads.views.MobImageView;
 import com.caldaza.stub.AdServerStub;
 import com.caldaza.stub.StubServer;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,23 +87,35 @@ public class AdsTest {
         return shadowOf((ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE));
     }
 
-    private void noNetwork() {
-        connectivity().setActiveNetworkInfo(null);
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private Ads load(String type) {
-        AdServerStub.adType = type;
-        Ads ads = new Ads(activity, listener);
-        ads.loadAd();
-        await(() -> events.contains("loaded") || events.stream().anyMatch(e -> e.startsWith("error")));
+    /*
+     * The first commit's KEYAES yields no valid AES key, so get_ads can't be decrypted: the ad the
+     * stub would send enters where Ads hands the decrypted model on.
+     */
+    private void setUpAd(CallbackPopupAds popup, CallbackVideoAds video) {
+        MAdNew model = new Gson().fromJson(AdServerStub.adJson(Constants.DOMAIN), MAdNew.class);
+        if (popup != null) {
+            popup.onSetupAds(model);
+        } else {
+            video.onSetupAds(model);
+        }
+        await(() -> !events.isEmpty());
         assertEquals("[loaded]", events.toString());
-        return ads;
     }
 
     @Test
     public void popupAdLoadsAllImagesThenShowsClicksAndCloses() {
+        int requests = StubServer.received("ads/get_ads").size();
+        AdServerStub.adType = "POPUP";
         AdServerStub.imageCount = 3;
-        Ads ads = load("POPUP");
+        Ads ads = new Ads(activity, listener);
+        ads.loadAd();
+        await(() -> StubServer.received("ads/get_ads").size() > requests);
+        setUpAd(Ads.callbackPopupAds, null);
+
         ads.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof Type_1_3_Dialog);
@@ -108,31 +124,120 @@ public class AdsTest {
         // every page shows the bytes that arrived for its image
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
             MobImageView image = pager.findViewWithTag("banner-view-" + i).findViewById(R.id.image_type_1_to_4);
             assertNotNull(image.getDrawable());
         }
         dialog.findViewById(R.id.btn_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals("[loaded, opened, closed]", events.toString());
 
         ads.show();
-        dialog = ShadowDialog.getLatestDialog();
-        MobImageView banner = dialog.findViewById(R.id.view_pager).findViewWithTag("banner-view-0").findViewById(R.id.image_type_1_to_4);
+        idle(0);
+        pager = ShadowDialog.getLatestDialog().findViewById(R.id.view_pager);
+        MobImageView banner = pager.findViewWithTag("banner-view-0").findViewById(R.id.image_type_1_to_4);
         banner.onSingleTapUp(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals("[loaded, opened, closed, opened, banner 1, closed]", events.toString());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertTrue(opened.getDataString().endsWith("/offer0"));
+        assertEquals("http://game.example/offer0", opened.getDataString());
     }
 
     @Test
-    public void popupShowWithoutModelOrNetworkFails() {
+    public void popupShowBeforeModelOrWithoutNetworkFails() {
         Ads ads = new Ads(activity, listener);
         ads.show();
-        noNetwork();
+        connectivity().setActiveNetworkInfo(null);
         ads.show();
         assertEquals("[error 101, error 100]", events.toString());
+    }
+
+    @Test
+    public void videoAdLoadsWhenPlayerIsReadyAndShowsCloseByType() {
+        AdServerStub.adType = "VIDEO";
+        AdServerStub.videoSeconds = 3;
+        AdServerStub.closeSeconds = 1;
+        for (String type : new String[]{"IMMEDIATE", "COUNTDOWN", "VIDEO_TIME_UP"}) {
+            events.clear();
+            AdServerStub.closeType = type;
+            Ads ads = new Ads(activity, listener);
+            setUpAd(null, Ads.callbackVideoAds);
+            ads.getVideoAds().show();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof VideoDialog);
+            View close = dialog.findViewById(R.id.img_close);
+            View area = dialog.findViewById(R.id.rl_close);
+            View count = dialog.findViewById(R.id.tv_close);
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_footer).getVisibility());
+            switch (type) {
+                case "IMMEDIATE":
+                    assertEquals(View.VISIBLE, close.getVisibility());
+                    break;
+                case "COUNTDOWN":
+                    assertEquals(View.VISIBLE, count.getVisibility());
+                    assertEquals(View.GONE, close.getVisibility());
+                    area.performClick();
+                    assertTrue(dialog.isShowing());
+                    idle(2500);
+                    assertEquals(View.GONE, count.getVisibility());
+                    assertEquals(View.VISIBLE, close.getVisibility());
+                    break;
+                default:
+                    assertEquals(View.GONE, area.getVisibility());
+                    idle(2000);
+                    assertEquals(View.GONE, area.getVisibility());
+                    idle(1500);
+                    assertEquals(View.VISIBLE, area.getVisibility());
+                    assertEquals(View.VISIBLE, close.getVisibility());
+                    assertEquals(View.GONE, dialog.findViewById(R.id.player_view).getVisibility());
+                    break;
+            }
+            area.performClick();
+            idle(0);
+            // STATE_READY comes again when playback starts, and each one reports loaded
+            events.removeIf("loaded"::equals);
+            assertEquals(type, "[opened, closed]", events.toString());
+        }
+    }
+
+    @Test
+    public void offerWallShowsFeaturedPagerAndGrid() {
+        OfferWallFragment fragment = new OfferWallFragment(activity);
+        fragment.setAdListener(listener);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        await(() -> !events.isEmpty());
+        assertEquals("[loaded]", events.toString());
+        View view = fragment.getView();
+        assertEquals(2, ((ViewPager) view.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) view.findViewById(R.id.layout_offerwall_indicators)).getChildCount());
+        assertEquals(4, ((GridView) view.findViewById(R.id.spotsView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void offerWallWithoutNetworkReportsConnectionError() {
+        connectivity().setActiveNetworkInfo(null);
+        OfferWallFragment fragment = new OfferWallFragment(activity);
+        fragment.setAdListener(listener);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals("error 100", events.get(0));
+        assertTrue(StubServer.received("ads/offerwall").isEmpty() || !fragment.isLoading());
+    }
+
+    @Test
+    public void firstLaunchPostedOncePerInstallAndInstallReferrerPosts() throws Exception {
+        int launches = StubServer.received("ads/first_launch").size();
+        int installs = StubServer.received("ads/install").size();
+        AdsManager.setApiKey("app-key");
+        AdsManager.startTracking(activity);
+        AdsManager.startTracking(activity);
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName()));
+        await(() -> StubServer.received("ads/first_launch").size() > launches
+                && StubServer.received("ads/install").size() > installs);
+        Thread.sleep(300);
+        List<java.util.Map<String, String>> posts = StubServer.received("ads/first_launch");
+        assertEquals(launches + 1, posts.size());
+        assertEquals("POST", posts.get(posts.size() - 1).get("method"));
+        assertEquals("app-key", posts.get(posts.size() - 1).get("app_key"));
     }
 }

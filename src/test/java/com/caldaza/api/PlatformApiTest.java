@@ -251,11 +251,14 @@ public class PlatformApiTest {
     }
 
     @Test
-    public void eventSentEncrypted() {
+    public void eventSentEncrypted() throws Exception {
         EventClientManager.getInstance(activity).setCaldazaRoleId("role3");
         HashMap<String, Object> values = new HashMap<>();
         values.put("af_revenue", 1.5);
-        new Thread(() -> EventClientManager.getInstance(activity).saveEventClient("normal", "af_purchase", values)).start();
+        // callers run it off the main thread; it returns once the server answered
+        Thread thread = new Thread(() -> EventClientManager.getInstance(activity).saveEventClient("normal", "af_purchase", values));
+        thread.start();
+        thread.join();
         Map<String, String> event = last("event");
         assertEquals("af_purchase", event.get("event"));
         assertEquals("normal", event.get("type"));

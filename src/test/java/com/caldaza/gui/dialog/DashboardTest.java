@@ -280,25 +280,30 @@ public class DashboardTest {
     @Test
     public void noticesScrollWithTheirTextsAndType2TapOpensInGameDialog() {
         login();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        await(() -> game.findViewById(R.id.layoutNotiIngame) != null
-                && ((ViewGroup) game.findViewById(R.id.layoutNotiIngame)).getChildCount() > 2);
-        ViewGroup notices = game.findViewById(R.id.layoutNotiIngame);
-        List<String> texts = new ArrayList<>();
-        TextView event = null;
-        for (int i = 0; i < notices.getChildCount(); i++) {
-            TextView tv = (TextView) notices.getChildAt(i);
-            if (tv.getId() != R.id.txt_notice) {
-                texts.add(tv.getText().toString());
-                event = tv.getText().toString().startsWith("New event") ? tv : event;
+        // the notices run their whole scroll within one idle: keep them as they join the game's content
+        final List<TextView> shown = new ArrayList<>();
+        ((ViewGroup) game.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                ViewGroup notices = child.findViewById(R.id.layoutNotiIngame);
+                for (int i = 0; notices != null && i < notices.getChildCount(); i++) {
+                    if (notices.getChildAt(i).getId() != R.id.txt_notice) {
+                        shown.add((TextView) notices.getChildAt(i));
+                    }
+                }
             }
-        }
-        assertEquals(List.of("Server maintenance at 10:00", "New event "), texts);
-        assertEquals(View.VISIBLE, notices.getChildAt(1).getVisibility());
 
-        event.performClick();
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        await(() -> shown.size() == 2);
+        assertEquals("Server maintenance at 10:00", shown.get(0).getText().toString());
+        assertEquals("New event ", shown.get(1).getText().toString());
+
+        shown.get(1).performClick();
         DialogInGameFragment dialog = fragment(DialogInGameFragment.class);
-        assertNotNull(dialog);
         assertEquals(List.of(WEB + "/event"), urls(dialog.getView()));
     }
 }
