@@ -34,7 +34,7 @@ public class StubServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.setExecutor(Executors.newCachedThreadPool());
             PlatformStub.register(server);
-
+            AdServerStub.register(server);
             server.start();
         }
         return server.getAddress().getPort();

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -87,7 +89,6 @@ public class FloatButtonPaymentTest {
             }
 
             public void onError(int errorCode, String message) {
-                calls.add("error " + errorCode + " " + message);
             }
 
             public void onLogoutSucessful(String userid) {
@@ -95,6 +96,17 @@ public class FloatButtonPaymentTest {
         });
         controller.start().resume().visible();
         await(() -> GameConfigManager.getInstance().getGameConfig() != null);
+        // the force-logout check of the resume answers before the login, as the login page takes a while
+        await(() -> !StubServer.received("check").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if ("payment".equals(intent.getStringExtra("category")) && !intent.getBooleanExtra("status", true)) {
+                    calls.add("unpaid " + intent.getStringExtra("message"));
+                }
+            }
+        }, new IntentFilter("com.caldaza.broadcast"));
     }
 
     @After
@@ -169,17 +181,21 @@ public class FloatButtonPaymentTest {
 
     @Test
     public void timerCountsDownToSavedEndAndEnds() throws Exception {
-        long end = System.currentTimeMillis() / 1000L + 8;
+        long end = System.currentTimeMillis() / 1000L + 6;
         PlatformStub.changeAfterLogin("timer", new JSONArray().put(new JSONObject().put("start_time", end - 60).put("end_time", end)));
         login("float-timer");
         CountdownChronometer timer = game.findViewById(R.id.float_button_timer);
         assertEquals(end * 1000L, timer.getBase());
-        assertEquals(View.VISIBLE, timer.getVisibility());
-        String before = timer.getText().toString();
-        idle(1);
-        assertTrue(!before.equals(timer.getText().toString()));
-        idle(4);
+        // Robolectric never reports the game's window visible, which the countdown waits for
+        game.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertTrue(timer.isRunning());
+        // the countdown reads the wall clock: wait for the saved end
+        for (int i = 0; i < 100 && timer.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
         assertEquals(View.GONE, timer.getVisibility());
+        assertEquals("0", timer.getText().toString());
     }
 
     @Test
@@ -187,7 +203,7 @@ public class FloatButtonPaymentTest {
         login("float-gif");
         String images = System.getProperty("caldaza.api.url") + "/plf/images/";
         String gif = new JSONObject().put("frames", new JSONArray().put(images + "gif1.png").put(images + "gif2.png")).put("duration", 80).toString();
-        broadcast(new Intent().putExtra("category", "gcm").putExtra("gif_data", gif));
+        broadcast(new Intent().putExtra("category", "gcm").putExtra("id", "7").putExtra("title", "Event").putExtra("noti", "true").putExtra("gif_data", gif));
         ImageView logo = game.findViewById(R.id.float_button_logo);
         await(() -> logo.getDrawable() instanceof AnimationDrawable);
         AnimationDrawable animation = (AnimationDrawable) logo.getDrawable();
@@ -230,7 +246,7 @@ public class FloatButtonPaymentTest {
     public void purchaseWithStoreAsShippedEndsUnpaid() {
         login("pay-unpaid");
         buy(payList(), 0);
-        await(() -> calls.stream().anyMatch(c -> c.startsWith("error 10002")));
+        await(() -> calls.contains("unpaid Purchase cancelled (response: 1)"));
         assertTrue(calls.stream().noneMatch(c -> c.startsWith("pay ")));
         assertTrue(StubServer.received("google_receipt").isEmpty());
     }

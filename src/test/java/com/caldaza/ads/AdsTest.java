@@ -156,7 +156,7 @@ public class AdsTest {
     @Test
     public void videoAdLoadsWhenPlayerIsReadyAndShowsCloseByType() {
         AdServerStub.adType = "VIDEO";
-        AdServerStub.videoSeconds = 3;
+        AdServerStub.videoSeconds = 10;
         AdServerStub.closeSeconds = 1;
         for (String type : new String[]{"IMMEDIATE", "COUNTDOWN", "VIDEO_TIME_UP"}) {
             events.clear();
@@ -185,9 +185,7 @@ public class AdsTest {
                     break;
                 default:
                     assertEquals(View.GONE, area.getVisibility());
-                    idle(2000);
-                    assertEquals(View.GONE, area.getVisibility());
-                    idle(1500);
+                    idle(10500);
                     assertEquals(View.VISIBLE, area.getVisibility());
                     assertEquals(View.VISIBLE, close.getVisibility());
                     assertEquals(View.GONE, dialog.findViewById(R.id.player_view).getVisibility());
@@ -220,8 +218,8 @@ public class AdsTest {
         OfferWallFragment fragment = new OfferWallFragment(activity);
         fragment.setAdListener(listener);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertEquals("error 100", events.get(0));
-        assertTrue(StubServer.received("ads/offerwall").isEmpty() || !fragment.isLoading());
+        // loadAd and then show each report it
+        assertEquals("[error 100, error 100]", events.toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.caldaza.component.GameConfigManager;
 import com.caldaza.js.JsBridge;
 import com.caldaza.stub.PlatformStub;
 import com.caldaza.utils.Constants;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class LoginFlowTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startStub();
-        // a new process: no singletons left from the test before
+        PlatformStub.reset();
         restart();
     }
 
@@ -260,6 +261,8 @@ public class LoginFlowTest {
 
     @Test
     public void facebookShareWithoutAppOffersInstall() {
+        // Android starts the manifest's providers; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         sdk.shareImageFacebook(game, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -62,6 +63,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -175,7 +177,8 @@ public class AppTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("LogoutWithPwrdSdk", jni("LogoutWithPwrdSdk", ""));
-        await(() -> engineGot("SDKService.OnLogoutSuccess {\"id\":\"" + userId + "\"}"));
+        await(() -> engineGot("SDKService.OnLogoutSuccess"));
+        assertEquals("SDKService.OnLogoutSuccess {\"id\":\"" + userId + "\"}", last("SDKService.OnLogoutSuccess"));
     }
 
     private static boolean engineGot(String prefix) {
@@ -190,7 +193,8 @@ public class AppTest {
 
     @Test
     public void permissionCheckAndSettingsJumpSendTraces() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissionsFlags[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.CAMERA)] = 0;
         Method check = PlatformHelper.class.getDeclaredMethod("IsAccessPermission", String.class);
         check.setAccessible(true);
         int before = FirebaseAnalytics.events().size();
