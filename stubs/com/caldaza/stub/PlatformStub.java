@@ -134,8 +134,11 @@ public class PlatformStub {
                     StubServer.send(ex, user == null ? 403 : 200, "{\"status\":" + (user == null ? 0 : 1) + "}");
                     break;
                 case "/plf/payments/googleRetrieveReceipt.json":
+                    StubServer.keep("google_receipt", f);
+                    StubServer.send(ex, user == null ? 403 : 200, googleOrder(user, f.get("transaction_receipt")).toString());
+                    break;
                 case "/plf/payments/paypalRetrieveReceipt.json":
-                    StubServer.keep(path.contains("google") ? "google_receipt" : "paypal_receipt", f);
+                    StubServer.keep("paypal_receipt", f);
                     StubServer.send(ex, user == null ? 403 : 200, "{\"status\":" + (user == null ? 0 : 1) + "}");
                     break;
                 case "/plf/users/updateFromFacebookV2":
@@ -186,6 +189,20 @@ public class PlatformStub {
             }
         }
         return json;
+    }
+
+    /** Checks the purchase's product against the pay items and answers the order it makes. */
+    private static JSONObject googleOrder(String user, String receipt) throws Exception {
+        JSONObject purchase = new JSONObject(new JSONObject(receipt).getString("data"));
+        String product = purchase.optString("productId");
+        int i = product.startsWith("gems_") ? Integer.parseInt(product.substring(5)) / 100 : 0;
+        if (user == null || i < 1 || i > 3 || !product.equals("gems_" + i * 100)) {
+            return new JSONObject().put("status", 0).put("message", "receipt refused");
+        }
+        return new JSONObject().put("status", 1).put("order_id", purchase.optString("orderId"))
+                .put("order_product", product).put("order_info", i * 100 + " gems")
+                .put("platform_price", String.valueOf(i * 100 + 99)).put("game_price", String.valueOf(i * 100))
+                .put("is_sandbox", "1");
     }
 
     private static JSONObject menu(int id, String title, int priority, String web, JSONArray subMenu) throws Exception {

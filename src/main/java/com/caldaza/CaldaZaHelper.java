@@ -165,7 +165,7 @@ public class CaldaZaHelper {
             if (old != null) {
                 floatButton.removeView(old);
             }
-            final CountdownChronometer timerView = FloatButtonTimerHelper.createTimerView(floatButton.getContext(), null);
+            final CountdownChronometer timerView = FloatButtonTimerHelper.createTimerView(floatButton.getContext());
             if (timerView == null) {
                 return;
             }

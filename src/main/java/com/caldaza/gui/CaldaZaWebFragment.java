@@ -4,18 +4,21 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.caldaza.component.GameConfigManager;
+import com.caldaza.js.CmdDashboard;
 import com.caldaza.js.JsBridge;
 import com.caldaza.utils.DeviceUtils;
 import com.caldaza.utils.Utils;
@@ -114,6 +117,12 @@ public class CaldaZaWebFragment extends Fragment {
                 if (eventListener != null) {
                     eventListener.onProgressChanged(view, newProgress);
                 }
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+                CmdDashboard.getInstance().pickImage(getActivity(), filePathCallback);
+                return true;
             }
         });
         if (urlToLoad == null) {

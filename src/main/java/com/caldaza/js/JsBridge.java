@@ -18,7 +18,7 @@ import java.util.Iterator;
 
 /**
  * The object the platform pages call as window.caldaza: the login page hands over the access
- * token, the payment page its result, and either page asks to close.
+ * token, the payment page its result, the dashboard pages their commands, and any page asks to close.
  */
 public class JsBridge {
 
@@ -78,6 +78,27 @@ public class JsBridge {
                 } else {
                     CaldaZaSDK.getInstance().closeFormLogin();
                 }
+            }
+        });
+    }
+
+    /** Dashboard pages: mobOpenFanPage, mobOpenGroup, mobOpenBrowser, swipe_refresh, close_progress_bar, reload. */
+    @JavascriptInterface
+    public void send(final String category, final String data) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                CmdDashboard.getInstance().send(activity, category, data);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void giftCode(final String code) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                CmdDashboard.getInstance().setGiftCode(code);
             }
         });
     }

@@ -30,7 +30,7 @@ public class FloatButtonTimerHelper {
     }
 
     /** Countdown to the end of the running timer, or null when the timer is off or none runs. */
-    public static CountdownChronometer createTimerView(Context context, CountdownChronometer.CountdownListener listener) {
+    public static CountdownChronometer createTimerView(Context context) {
         try {
             String json = Preference.getString(context, KEY_TIMER);
             if (!Preference.getBoolean(context, KEY_ENABLED, false) || TextUtils.isEmpty(json)) {
@@ -45,7 +45,6 @@ public class FloatButtonTimerHelper {
             timerView.setTextColor(Color.WHITE);
             timerView.setBackgroundColor(0xCC000000);
             timerView.setGravity(Gravity.CENTER);
-            timerView.setCountdownListener(listener);
             timerView.start();
             return timerView;
         } catch (Exception e) {

@@ -56,6 +56,7 @@ public class LoginFlowTest {
     private ActivityController<Activity> gameController;
     private Activity game;
     private CaldaZaSDK sdk;
+    private CaldaZaActivity page;
 
     @Before
     public void setUp() throws Exception {
@@ -126,8 +127,6 @@ public class LoginFlowTest {
         assertEquals(APP_KEY, shadowOf(webView).getLastAdditionalHttpHeaders().get("caldaza-appkey"));
         return (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.NAME);
     }
-
-    private CaldaZaActivity page;
 
     private String login(String userName) {
         sdk.login();
@@ -268,6 +267,7 @@ public class LoginFlowTest {
         assertNotNull(dialog);
         assertEquals(game.getString(R.string.dialog_share_image_facebook), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.facebook.katana", shadowOf(game).getNextStartedActivity().getDataString());
     }
 }

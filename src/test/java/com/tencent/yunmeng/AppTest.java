@@ -95,6 +95,7 @@ public class AppTest {
         field.set(null, value);
     }
 
+
     private static String jni(String function, String param) {
         return PlatformHelper.jniCall(function, param);
     }
@@ -194,7 +195,8 @@ public class AppTest {
     @Test
     public void permissionCheckAndSettingsJumpSendTraces() throws Exception {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissionsFlags[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.CAMERA)] = 0;
+        // Robolectric grants every permission the app requests: stop requesting the camera
+        info.requestedPermissions[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.CAMERA)] = "none";
         Method check = PlatformHelper.class.getDeclaredMethod("IsAccessPermission", String.class);
         check.setAccessible(true);
         int before = FirebaseAnalytics.events().size();

@@ -22,10 +22,6 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public void setResizeMode(int resizeMode) {
         this.resizeMode = resizeMode;
     }
