@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +63,12 @@ public class FloatButtonPaymentTest {
         TestSupport.startStub();
         StubServer.clear();
         // a new process: no singletons or statics left from the test before
-        set(CaldaZaSDK.class, "INSTANCE", null);
-        set(CaldaZaSDK.class, "isShowingHello", false);
-        set(GameConfigManager.class, "INSTANCE", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
-        set(CaldaZaHelper.class, "floatButton", null);
-        set(CaldaZaHelper.class, "receiverRegistered", false);
+        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
+        TestSupport.setStatic(CaldaZaSDK.class, "isShowingHello", false);
+        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
+        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.setStatic(CaldaZaHelper.class, "floatButton", null);
+        TestSupport.setStatic(CaldaZaHelper.class, "receiverRegistered", false);
         SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -116,12 +115,6 @@ public class FloatButtonPaymentTest {
     }
 
     private static final PurchaseActivity.Answer UNPAID = PurchaseActivity.answer;
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
     /** Logs in as the login page does, then lets the hello popup pass. */
     private void login(String user) {

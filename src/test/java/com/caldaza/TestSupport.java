@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.caldaza.stub.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stub server for a test and waits on work that ends on the main looper. */
@@ -20,6 +21,13 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets a static field: Robolectric keeps statics between tests, a new process would not. */
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds; fails after thirty seconds. */

@@ -67,17 +67,11 @@ public class LoginFlowTest {
 
     /** A new process: no singletons or SDK statics left from before. */
     private void restart() throws Exception {
-        set(CaldaZaSDK.class, "INSTANCE", null);
-        set(CaldaZaSDK.class, "isShowingHello", false);
-        set(GameConfigManager.class, "INSTANCE", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
+        TestSupport.setStatic(CaldaZaSDK.class, "isShowingHello", false);
+        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
+        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
         startGame();
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private void startGame() {

@@ -58,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -79,20 +78,14 @@ public class AppTest {
     public void setUp() throws Exception {
         TestSupport.startStub();
         // a new process: no singletons left from the test before
-        set(CaldaZaSDK.class, "INSTANCE", null);
-        set(GameConfigManager.class, "INSTANCE", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
+        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
+        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
         RestfulApi.removeInstance();
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         launcher = controller.get();
         await(() -> GameConfigManager.getInstance().getGameConfig() != null);
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
 

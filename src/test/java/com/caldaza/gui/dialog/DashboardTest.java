@@ -67,12 +67,12 @@ public class DashboardTest {
     public void setUp() throws Exception {
         TestSupport.startStub();
         PlatformStub.reset();
-        set(CaldaZaSDK.class, "INSTANCE", null);
-        set(CaldaZaSDK.class, "isShowingHello", false);
-        set(CaldaZaSDK.class, "viewNotice", null);
-        set(GameConfigManager.class, "INSTANCE", null);
-        set(CmdDashboard.class, "INSTANCE", null);
-        set(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
+        TestSupport.setStatic(CaldaZaSDK.class, "isShowingHello", false);
+        TestSupport.setStatic(CaldaZaSDK.class, "viewNotice", null);
+        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
+        TestSupport.setStatic(CmdDashboard.class, "INSTANCE", null);
+        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         game = controller.get();
         sdk = CaldaZaSDK.getInstance();
@@ -85,12 +85,6 @@ public class DashboardTest {
                 broadcasts.add(intent.getStringExtra("category"));
             }
         }, new IntentFilter("com.caldaza.broadcast"));
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** What the login page's bridge does: keep the token, then broadcast "login". */
