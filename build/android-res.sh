@@ -47,6 +47,8 @@ packages=("$EXTRA_PACKAGES")
 for aar in "$TARGET"/aar/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n1)
   if [ -n "$pkg" ]; then packages+=("$pkg"); fi
+  # support-compat's res/ clashes with androidx core's attributes: its classes only (R comes from the rest)
+  case "$aar" in */support-compat-*/) continue ;; esac
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then res_args+=(-S "${aar%/}/res"); fi
 done
 extra=$(IFS=:; echo "${packages[*]}")

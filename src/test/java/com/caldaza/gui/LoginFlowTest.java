@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,7 +29,9 @@ import com.caldaza.component.GameConfigManager;
 import com.caldaza.js.JsBridge;
 import com.caldaza.stub.PlatformStub;
 import com.caldaza.utils.Constants;
+import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.internal.Validate;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.json.JSONObject;
@@ -40,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -253,7 +258,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void facebookShareWithoutAppOffersInstall() {
+    public void facebookShareOffersInstallOrStartsTheShareFlow() {
         // Android starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         sdk.shareImageFacebook(game, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
@@ -263,5 +268,18 @@ public class LoginFlowTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.facebook.katana", shadowOf(game).getNextStartedActivity().getDataString());
+
+        // with the Facebook app installed: the app opens, then Facebook's share dialog starts FacebookActivity
+        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.LoginActivity");
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        packages.addActivityIfNotPresent(facebook);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(facebook, launcher);
+        shadowOf(game).clearNextStartedActivities();
+        sdk.shareImageFacebook(game, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertEquals(FacebookActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(facebook, shadowOf(game).getNextStartedActivity().getComponent());
+        Validate.hasContentProvider(game); // the provider a bitmap photo reaches the Facebook app through
     }
 }
