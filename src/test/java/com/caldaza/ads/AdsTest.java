@@ -1,6 +1,7 @@
 package com.caldaza.ads;
 
 import static com.caldaza.TestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.caldaza.ads.dialogs.Type_1_3_Dialog;
 import com.caldaza.ads.dialogs.VideoDialog;
 import com.caldaza.ads.models.MAdNew;
 import com.caldaza.ads.utils.Constants;
+import com.caldaza.ads.utils.NetUtils;
 import com.caldaza.ads.views.MobImageView;
 import com.caldaza.stub.AdServerStub;
 import com.caldaza.stub.StubServer;
@@ -35,9 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -231,5 +241,29 @@ public class AdsTest {
         assertEquals(launches + 1, posts.size());
         assertEquals("POST", posts.get(posts.size() - 1).get("method"));
         assertEquals("app-key", posts.get(posts.size() - 1).get("app_key"));
+    }
+
+    @Test
+    public void binaryResponseReachesTheCallerByteForByte() throws Exception {
+        String url = Constants.DOMAIN + "/img/banner0.png";
+        byte[] image = StubServer.readAll(new URL(url).openStream());
+        AtomicReference<byte[]> received = new AtomicReference<>();
+        NetUtils.getAsyc(activity, url, new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    received.set(response.body().bytes());
+                } catch (IOException e) {
+                    received.set(new byte[0]);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                received.set(new byte[0]);
+            }
+        }, false);
+        await(() -> received.get() != null);
+        assertArrayEquals(image, received.get());
     }
 }

@@ -34,12 +34,17 @@ public class DebugConfigs {
         if (!properties.isEmpty()) {
             return properties;
         }
-        properties.load(context.getClassLoader().getResourceAsStream("META-INF/" + CONFIG_FILE_NAME));
+        try (InputStream resource = context.getClassLoader().getResourceAsStream("META-INF/" + CONFIG_FILE_NAME)) {
+            if (resource != null) {
+                properties.load(resource);
+            }
+        }
         if (!properties.isEmpty()) {
             return properties;
         }
-        InputStream rawResource = context.getAssets().open(CONFIG_FILE_NAME);
-        properties.load(rawResource);
+        try (InputStream rawResource = context.getAssets().open(CONFIG_FILE_NAME)) {
+            properties.load(rawResource);
+        }
         return properties;
     }
 }

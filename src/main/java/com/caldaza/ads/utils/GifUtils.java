@@ -69,7 +69,9 @@ public class GifUtils {
             script.setRadius(BLUR_RADIUS);
             configured = true;
         } else {
-            input.copyFrom(outputBitmap);
+            // a new bitmap each call, maybe of another size: allocations of its own
+            input = Allocation.createFromBitmap(rs, outputBitmap);
+            output = Allocation.createTyped(rs, input.getType());
         }
         script.setInput(input);
         script.forEach(output);
@@ -80,11 +82,10 @@ public class GifUtils {
 
     private static Bitmap RGB565toARGB888(Activity activity, Bitmap img) {
         int numPixels = img.getWidth() * img.getHeight();
-        if(tmp == null) {
-            tmp = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
-            Log.i("TAG Blur", "width:" + img.getWidth() + ", heght:" + img.getHeight());
-            pixels = new int[numPixels];
-        }
+        // a bitmap of its own for each call, of this image's size
+        tmp = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
+        Log.i("TAG Blur", "width:" + img.getWidth() + ", heght:" + img.getHeight());
+        pixels = new int[numPixels];
 
         //Get source pixels.  Each int is the color values for one pixel.
         img.getPixels(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());

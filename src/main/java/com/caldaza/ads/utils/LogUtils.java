@@ -12,7 +12,9 @@ public class LogUtils {
     }
 
     public static void loge(Context ctx, Exception ex) {
-        loge(ctx, "", ex.getMessage());
+        // straight to logHandler, so that its stack depth names this method's caller
+        if (DebugConfigs.isDebugEnable(ctx))
+            logHandler(ctx, "", ex.getMessage(), LogType.EXCEPTION);
     }
 
     public static void log(Context ctx, String tag, String message) {
@@ -21,7 +23,8 @@ public class LogUtils {
     }
 
     public static void log(Context ctx, String message) {
-        log(ctx, "", message);
+        if (DebugConfigs.isDebugEnable(ctx))
+            logHandler(ctx, "", message, LogType.DEBUG);
     }
 
     private static void logHandler(Context ctx, String tag, String message, LogType logType) {

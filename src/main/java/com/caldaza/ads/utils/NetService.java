@@ -33,7 +33,7 @@ import retrofit2.http.Url;
 public class NetService {
     private static NetService INSTANCE = null;
     private final Context context;
-    private static final String BASE_URL = "http://base.adserver.example";
+    private static final String BASE_URL = "https://base.adserver.example";
     private static String KEYSIGN = "IFW4Wh+qZx6Z7226dfhoVR+4MPC8Q37r";
 
     private boolean encryptEnable = false;
@@ -106,10 +106,12 @@ public class NetService {
             Log.i(TAG, "Request URL: " + request.url());
 
             Response response = chain.proceed(request);
-            String valueEnc = response.body().string();
+            byte[] raw = response.body().bytes();
+            String valueEnc = new String(raw, "UTF-8");
             MediaType mediaType = response.body().contentType();
 
-            if (!TextUtils.isEmpty(valueEnc) && encryptEnable && !isJsonString(valueEnc)) {
+            boolean encrypted = !TextUtils.isEmpty(valueEnc) && encryptEnable && !isJsonString(valueEnc);
+            if (encrypted) {
                 try {
                     byte[] bytes = Base64.decode(EncryptionUtils.hexToASCII(valueEnc), Base64.DEFAULT);
                     valueEnc = EncryptionUtils.decrytionDataBlowfish(bytes);
@@ -120,8 +122,9 @@ public class NetService {
                 }
             }
 
-            Response newResponse = response;
-            if (!TextUtils.isEmpty(valueEnc)) {
+            // the body was read above: hand on its bytes, or the decrypted text
+            Response newResponse = response.newBuilder().body(ResponseBody.create(mediaType, raw)).build();
+            if (encrypted && !TextUtils.isEmpty(valueEnc)) {
                 ResponseBody body = ResponseBody.create(mediaType, valueEnc);
                 newResponse = response.newBuilder().body(body).build();
             }
@@ -168,7 +171,7 @@ public class NetService {
 
             if ("post".equalsIgnoreCase(chain.request().method())) {
                 if (AdsManager.getUserId() != null && Utils.getPackageName(mContext) != null) {
-                    headerBuilder.addHeader(Constants.MARS_USER_ID, AdsManager.getUserId());
+                    headerBuilder.header(Constants.MARS_USER_ID, AdsManager.getUserId());
                     headerBuilder.addHeader(Constants.MARS_PACKAGE_NAME, Utils.getPackageName(mContext));
                 }
             }

@@ -69,9 +69,9 @@ public class Utils {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by xdpi against the 160 dpi baseline. For example, at xdpi 320, 10 dp gives 20
-        // px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density against the 160 dpi baseline. For example, at 320 dpi, 10 dp
+        // gives 20 px.
+        int px = Math.round(dp * ((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -81,7 +81,7 @@ public class Utils {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // The lower-cased type name, such as "wifi" or "mobile". The empty string when there is no
         // active network.
-        if (activeNetwork != null) return activeNetwork.getTypeName().toLowerCase();
+        if (activeNetwork != null) return activeNetwork.getTypeName().toLowerCase(Locale.ROOT);
         return "";
     }
 
@@ -202,10 +202,12 @@ public class Utils {
     }
 
     /**
-     * Opens the installed app directly; otherwise opens the link with ACTION_VIEW.
+     * Opens the installed app directly when it has a launch intent; otherwise opens the link with
+     * ACTION_VIEW.
      */
     public static void launchApplication(Activity context, String packageName, String link) {
-        if (Utils.isPackageInstalled(context, packageName)) { //neu co package
+        if (Utils.isPackageInstalled(context, packageName)
+                && context.getPackageManager().getLaunchIntentForPackage(packageName) != null) { //neu co package
             checkInstall = "1"; // co package
 
             context.startActivity(context.getPackageManager().getLaunchIntentForPackage(packageName));// khong vao dc store ma mo thang ung dung
