@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.PurchaseActivity;
 import com.caldaza.component.GameConfigManager;
+import com.caldaza.gui.CountDownTimerEgde;
 import com.caldaza.gui.CountdownChronometer;
 import com.caldaza.model.Game;
 import com.caldaza.stub.PlatformStub;
@@ -189,6 +191,24 @@ public class FloatButtonPaymentTest {
         }
         assertEquals(View.GONE, timer.getVisibility());
         assertEquals("0", timer.getText().toString());
+    }
+
+    @Test
+    public void countdownStartedAfterEndReportsCompleteOnce() {
+        List<Chronometer> completed = new ArrayList<>();
+        long past = System.currentTimeMillis() - 1000;
+        CountdownChronometer chronometer = new CountdownChronometer(game, past);
+        chronometer.setOnCompleteListener(completed::add);
+        CountDownTimerEgde egde = new CountDownTimerEgde(game, past);
+        egde.setOnCompleteListener(completed::add);
+        for (Chronometer view : new Chronometer[]{chronometer, egde}) {
+            view.start();
+            view.dispatchWindowVisibilityChanged(View.VISIBLE);
+            // hidden and shown again: nothing more to report
+            view.dispatchWindowVisibilityChanged(View.GONE);
+            view.dispatchWindowVisibilityChanged(View.VISIBLE);
+        }
+        assertEquals(List.of(chronometer, egde), completed);
     }
 
     @Test

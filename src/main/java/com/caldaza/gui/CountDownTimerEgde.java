@@ -260,13 +260,15 @@ public class CountDownTimerEgde extends Chronometer {
                         dispatchChronometerTick();
                         mHandler.sendMessageDelayed(Message.obtain(mHandler, TICK_WHAT), 1000);
                     } else {
-                        // Starting after expiry posts no tick, reports done, and leaves mRunning
-                        // false.
+                        // Starting after expiry posts no tick, reports done and completion as the
+                        // tick does, and leaves the view stopped.
                         mHandler.removeMessages(TICK_WHAT);
                         if (countdownListener != null) {
                             countdownListener.done();
                         }
                         running = false;
+                        mStarted = false;
+                        dispatchCountdownCompleteEvent();
                     }
                 } else {
                     mHandler.removeMessages(TICK_WHAT);

@@ -319,8 +319,8 @@ public class CountdownChronometer extends Chronometer {
 			if (running != mRunning) {
 				if (running) {
 
-					// If the countdown is already over on start, no tick is scheduled and the view
-					// is left not running.
+					// If the countdown is already over on start, no tick is scheduled, completion is
+					// reported as the tick does, and the view is left stopped.
 					if (updateText(System.currentTimeMillis())) {
 						dispatchChronometerTick();
 						mHandler.sendMessageDelayed(Message.obtain(mHandler, TICK_WHAT), 1000);
@@ -330,6 +330,8 @@ public class CountdownChronometer extends Chronometer {
 						if (countdownListener != null) {
 							countdownListener.done();
 						}
+						mStarted = false;
+						dispatchCountdownCompleteEvent();
 					}
 
 				} else {
