@@ -212,6 +212,14 @@ public class FloatButtonPaymentTest {
     }
 
     @Test
+    public void countdownKeepsZeroMinutesUnderAnHour() {
+        // one hour and five seconds left, with most of a second to spare
+        long end = System.currentTimeMillis() + 3605_900L;
+        assertEquals("1:00:05", new CountdownChronometer(game, end).getText().toString());
+        assertEquals("1:00:05", new CountDownTimerEgde(game, end).getText().toString());
+    }
+
+    @Test
     public void gifFramesFromServerPlayOnButton() throws Exception {
         login("float-gif");
         String images = System.getProperty("caldaza.api.url") + "/plf/images/";

@@ -455,7 +455,8 @@ public class CountDownTimerEgde extends Chronometer {
                     recycle.append(minutes);
                 recycle.append(TIME_SEPARATOR);
             } else {
-                recycle.append(TIME_PADDING);
+                recycle.append("00");
+                recycle.append(TIME_SEPARATOR);
             }
         } else {
 

@@ -506,7 +506,8 @@ public class CountdownChronometer extends Chronometer {
 				}
 				recycle.append(TIME_SEPARATOR);
 			} else {
-				recycle.append("");
+				recycle.append("00");
+				recycle.append(TIME_SEPARATOR);
 			}
 		} else {
 			if (minutes != 0) {
