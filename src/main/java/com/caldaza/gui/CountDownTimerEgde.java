@@ -260,12 +260,9 @@ public class CountDownTimerEgde extends Chronometer {
                         dispatchChronometerTick();
                         mHandler.sendMessageDelayed(Message.obtain(mHandler, TICK_WHAT), 1000);
                     } else {
-                        // Starting after expiry posts no tick, reports done and completion as the
-                        // tick does, and leaves the view stopped.
+                        // Starting after expiry posts no tick, reports completion as the tick does
+                        // (updateText has reported done), and leaves the view stopped.
                         mHandler.removeMessages(TICK_WHAT);
-                        if (countdownListener != null) {
-                            countdownListener.done();
-                        }
                         running = false;
                         mStarted = false;
                         dispatchCountdownCompleteEvent();

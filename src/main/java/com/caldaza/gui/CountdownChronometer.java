@@ -327,9 +327,6 @@ public class CountdownChronometer extends Chronometer {
 					} else {
 						mHandler.removeMessages(TICK_WHAT);
 						running = false;
-						if (countdownListener != null) {
-							countdownListener.done();
-						}
 						mStarted = false;
 						dispatchCountdownCompleteEvent();
 					}
