@@ -687,7 +687,9 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 				String title;
 				if (jsonObject.has("title")) {
 					title = jsonObject.getString("title");
-					txtTitle.setText(title.toString());
+					if (position == currentPage) {
+						txtTitle.setText(title.toString());
+					}
 
 					if (NotificationUtils.hasNtf(getActivity(), idParent)) {
 						Drawable d = Res.drawable(getActivity(), R.drawable.ic_notification_tab_strip);
@@ -807,6 +809,8 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 		public void onPageSelected(final int position) {
 			if (position != currentPage) {
 				currentPage = position;
+				// sets the header to the selected page's title
+				adapter.getPageTitle(currentPage);
 				final CaldaZaWebFragment fragWeb = adapter.getItem(currentPage);
 				fragWeb.loadUrlToLoadIfHave();
 				mWebEventListener.onScrollChanged(fragWeb.getWebView(), fragWeb.getScrollX(), fragWeb.getScrollY(), fragWeb.getScrollX(), fragWeb.getScrollY());
