@@ -237,7 +237,8 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                             }
 
                             // A single failed image marks the whole ad as ERROR with code 103.
-                            public void onLoadFailed(@Nullable Exception e, @Nullable Drawable errorDrawable) {
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 adStatus = Status.ERROR;
                                 if (adListener != null) {
                                     adListener.onAdLoadedError(103, "Ad load failed!");

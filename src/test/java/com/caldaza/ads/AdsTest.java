@@ -149,6 +149,15 @@ public class AdsTest {
     }
 
     @Test
+    public void popupAdImageThatFailsReportsError() {
+        new Ads(activity, listener);
+        String ad = AdServerStub.adJson(Constants.DOMAIN).replace("/img/popup1", "/missing/popup1");
+        Ads.callbackPopupAds.onSetupAds(new Gson().fromJson(ad, MAdNew.class));
+        await(() -> !events.isEmpty());
+        assertEquals("[error 103]", events.toString());
+    }
+
+    @Test
     public void popupShowBeforeModelOrWithoutNetworkFails() {
         Ads ads = new Ads(activity, listener);
         ads.show();
