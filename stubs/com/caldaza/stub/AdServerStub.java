@@ -32,6 +32,10 @@ public class AdServerStub {
     public static volatile String closeType = "IMMEDIATE";
     public static volatile int closeSeconds = 1;
     public static volatile int videoSeconds = 3;
+    /** The offer wall's first featured banner type: png or gif; a type ImageIO can't write gets a 500. */
+    public static volatile String firstBanner = "png";
+    /** While set, the offer-wall server closes each connection without an answer, as one that is down. */
+    public static volatile boolean offerWallDown;
 
     public static void register(HttpServer server) {
         server.createContext("/ads/api/get_ads", AdServerStub::getAds);
@@ -83,6 +87,10 @@ public class AdServerStub {
         try {
             Map<String, String> fields = StubServer.fields(exchange);
             StubServer.keep("ads/offerwall", fields);
+            if (offerWallDown) {
+                exchange.close();
+                return;
+            }
             String base = base(exchange);
             String json;
             if (!sign(exchange).equals(fields.get("sign"))) {
@@ -92,7 +100,7 @@ public class AdServerStub {
                 StringBuilder items = new StringBuilder();
                 for (int i = 0; i < 4; i++) {
                     String item = "{\"name\":\"Game " + i + "\",\"package_name\":\"com.game.offer" + i + "\","
-                            + "\"open_url\":\"http://game.example/open" + i + "\",\"banner_url\":\"" + base + "/img/banner" + i + ".png\","
+                            + "\"open_url\":\"http://game.example/open" + i + "\",\"banner_url\":\"" + base + "/img/banner" + i + "." + (i == 0 ? firstBanner : "png") + "\","
                             + "\"app_icon_url\":\"" + base + "/img/icon" + i + ".png\",\"count_downloaded\":\"" + (i * 6000) + "\","
                             + "\"coin\":" + (i % 2 * 50) + "}";
                     items.append(i == 0 ? "" : ",").append(item);
@@ -158,7 +166,7 @@ public class AdServerStub {
         }
     }
 
-    /** A PNG of one colour: banners 600x300, icons and logos 64x64, popup images 600x400. */
+    /** An image of one colour, of the path's type: banners 600x300, icons and logos 64x64, popup images 600x400. */
     private static void image(HttpExchange exchange) {
         try {
             String name = exchange.getRequestURI().getPath();
@@ -170,8 +178,12 @@ public class AdServerStub {
             g.fillRect(0, 0, width, height);
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            StubServer.send(exchange, 200, "image/png", out.toByteArray());
+            String type = name.substring(name.lastIndexOf('.') + 1);
+            if (!ImageIO.write(image, type, out)) {
+                fail(exchange);
+                return;
+            }
+            StubServer.send(exchange, 200, "image/" + type, out.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
             fail(exchange);

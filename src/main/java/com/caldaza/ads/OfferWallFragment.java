@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -114,8 +115,8 @@ public class OfferWallFragment extends Fragment {
 
     /**
      * Normal flow is INIT to LOADING, then PARTIAL_LOADED while some banners are in, and LOADED
-     * once all are. ERROR is set for no network, a server status of 0 or any exception while
-     * parsing.
+     * once all are. ERROR is set for no network, a failed request or banner, a server status of 0
+     * or any exception while parsing.
      */
     public enum Status {
         INIT, LOADING, PARTIAL_LOADED, LOADED, ERROR
@@ -340,9 +341,18 @@ public class OfferWallFragment extends Fragment {
                                 dismissProgress();
                                 show();
 
-                            } else if (countLoadedBanner >= 1) {
+                            } else if (countLoadedBanner >= 1 && adStatus != Status.ERROR) {
                                 adStatus = Status.PARTIAL_LOADED;
                             }
+                        }
+
+                        // A banner that fails to download ends the load as an error.
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            adStatus = Status.ERROR;
+                            if (adListener != null)
+                                adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
+                            dismissProgress();
                         }
 
                     });
@@ -366,6 +376,9 @@ public class OfferWallFragment extends Fragment {
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             // handle connection error...
             Log.d(TAG, "request faild");
+            adStatus = Status.ERROR;
+            if (adListener != null)
+                adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
             if (progress.isShowing())
                 progress.dismiss();
         }

@@ -3,6 +3,7 @@ package com.caldaza.ads;
 import static com.caldaza.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,8 @@ public class AdsTest {
         TestSupport.startStub();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TestSupport.connectWifi(activity);
+        AdServerStub.firstBanner = "png";
+        AdServerStub.offerWallDown = false;
     }
 
     private ShadowConnectivityManager connectivity() {
@@ -223,6 +226,29 @@ public class AdsTest {
         assertEquals(2, ((ViewPager) view.findViewById(R.id.view_pager)).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) view.findViewById(R.id.layout_offerwall_indicators)).getChildCount());
         assertEquals(4, ((GridView) view.findViewById(R.id.spotsView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void offerWallFailedRequestOrBannerReportsErrorAndEndsProgress() {
+        AdServerStub.offerWallDown = true;
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, offerWall()).commitNow();
+        await(() -> !events.isEmpty());
+        assertEquals("[error 100]", events.toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        events.clear();
+        AdServerStub.offerWallDown = false;
+        AdServerStub.firstBanner = "missing";
+        activity.getFragmentManager().beginTransaction().replace(android.R.id.content, offerWall()).commitNow();
+        await(() -> !events.isEmpty());
+        assertEquals("[error 103]", events.toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private OfferWallFragment offerWall() {
+        OfferWallFragment fragment = new OfferWallFragment(activity);
+        fragment.setAdListener(listener);
+        return fragment;
     }
 
     @Test
