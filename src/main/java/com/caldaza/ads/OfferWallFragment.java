@@ -153,6 +153,8 @@ public class OfferWallFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The fragment is attached by now, so its host is known also when built without one.
+        activity = getActivity();
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
@@ -552,7 +554,7 @@ public class OfferWallFragment extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    postBackHandler();
+                    postBackHandler(position);
                 }
 
             });
@@ -560,7 +562,7 @@ public class OfferWallFragment extends Fragment {
             return view;
         }
 
-        private void postBackHandler() {
+        private void postBackHandler(int position) {
             Utils.launchApplication(activity, featureItem.get(position).getPackageName(), featureItem.get(position).getOpenUrl());
         }
 
@@ -618,13 +620,16 @@ public class OfferWallFragment extends Fragment {
 
 
                     int screenOrientation = DeviceUtils.getScreenOrientation(activity);
-                    // In portrait the coin button is hidden when the item has no coins. Otherwise
-                    // it shows "+coins" and opens the item.
+                    // In portrait an item with no coins gets the download button, otherwise the
+                    // coin button showing "+coins". Either opens the item.
                     if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                         if (coins <= 0) {
                             btnDownloadCoin.setVisibility(View.INVISIBLE);
+                            btnDownload.setVisibility(View.VISIBLE);
+                            btnDownload.setOnClickListener(listener);
                         } else {
 
+                            btnDownload.setVisibility(View.INVISIBLE);
                             btnDownloadCoin.setVisibility(View.VISIBLE);
                             btnDownloadCoin.setText("+" + coins);
 
@@ -697,6 +702,10 @@ public class OfferWallFragment extends Fragment {
 
 
         for (int i = 0; i < featureItems.size(); i++) {
+            // the buttons are set for the page shown first, as the title below
+            if (i != viewPager.getCurrentItem()) {
+                continue;
+            }
             MOfferWallItem item = featureItems.get(i);
 
             View.OnClickListener listener = onClick(i, featureItems);

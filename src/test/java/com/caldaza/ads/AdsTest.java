@@ -229,6 +229,29 @@ public class AdsTest {
     }
 
     @Test
+    public void offerWallBuiltWithoutActivityOpensTheFeaturedItemShown() {
+        OfferWallFragment fragment = OfferWallFragment.newInstance("a", "b");
+        fragment.setAdListener(listener);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        await(() -> !events.isEmpty());
+        assertEquals("[loaded]", events.toString());
+        View view = fragment.getView();
+        ViewPager pager = view.findViewById(R.id.view_pager);
+        View download = view.findViewById(R.id.btn_download_now);
+        // both pages are built; page 0's banner and download button open item 0, which has no coins
+        ((MobImageView) pager.getChildAt(0).findViewById(R.id.image_display)).onSingleTapUp(null);
+        assertEquals("http://game.example/open0", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        assertEquals("http://game.example/open0", shadowOf(activity).getNextStartedActivity().getDataString());
+        // item 1 has coins: only its coin button shows
+        pager.setCurrentItem(1, false);
+        assertEquals(View.INVISIBLE, download.getVisibility());
+        view.findViewById(R.id.btn_coin).performClick();
+        assertEquals("http://game.example/open1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void offerWallFailedRequestOrBannerReportsErrorAndEndsProgress() {
         AdServerStub.offerWallDown = true;
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, offerWall()).commitNow();
