@@ -578,13 +578,14 @@ public class OfferWallFragment extends Fragment {
         }
 
         /**
-         * Returns {width, height} of the scaled bitmap. For GIF data the image animates from the
-         * raw bytes and {0, 0} is returned.
+         * Returns {width, height} of the scaled bitmap. GIF data animates from the raw bytes and
+         * is sized from its first frame.
          */
         private float[] loadBytesToGifImageView(Context context, byte[] bytes, GifImageView mGifImageView) {
 
             float[] size = {0, 0};
             if (GifUtils.isGif(bytes)) {
+                size = Utils.getProperSizeForIntertitialImage(context, Utils.getBitmapfromBytes(bytes));
                 mGifImageView.setBytes(bytes);
                 mGifImageView.startAnimation();
             } else {

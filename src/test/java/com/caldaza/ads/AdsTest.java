@@ -275,6 +275,17 @@ public class AdsTest {
     }
 
     @Test
+    public void offerWallPagerTakesTheFirstBannersShapeAlsoFromAGif() {
+        AdServerStub.firstBanner = "gif";
+        OfferWallFragment fragment = offerWall();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        await(() -> !events.isEmpty());
+        ViewGroup.LayoutParams params = fragment.getView().findViewById(R.id.view_pager).getLayoutParams();
+        // banners are 600x300
+        assertEquals(params.width / 2, params.height, 1);
+    }
+
+    @Test
     public void offerWallWithoutNetworkReportsConnectionError() {
         connectivity().setActiveNetworkInfo(null);
         OfferWallFragment fragment = new OfferWallFragment(activity);
