@@ -105,6 +105,10 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
+    public int getPlaybackState() {
+        return state;
+    }
+
     @Override
     public long getDuration() {
         return durationMs;

@@ -149,6 +149,10 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
             trackSelector = new DefaultTrackSelector();
             DefaultTrackSelector.Parameters trackSelectorParameters = trackSelector.buildUponParameters().build();
             trackSelector.setParameters(trackSelectorParameters);
+            // The player of an earlier setup is released, unless its dialog is playing it.
+            if (player != null && !isShowing()) {
+                player.release();
+            }
             player = ExoPlayerFactory.newSimpleInstance(activity, trackSelector);
 
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, Util.getUserAgent(activity, "ADS"));

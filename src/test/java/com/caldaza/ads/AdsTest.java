@@ -28,6 +28,8 @@ import com.caldaza.ads.utils.NetUtils;
 import com.caldaza.ads.views.MobImageView;
 import com.caldaza.stub.AdServerStub;
 import com.caldaza.stub.StubServer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URL;
@@ -213,6 +216,23 @@ public class AdsTest {
             events.removeIf("loaded"::equals);
             assertEquals(type, "[opened, closed]", events.toString());
         }
+    }
+
+    @Test
+    public void videoAdReleasesItsPlayerWhenSetUpAgainOrClosedOtherwise() {
+        AdServerStub.adType = "VIDEO";
+        Ads ads = new Ads(activity, listener);
+        setUpAd(null, Ads.callbackVideoAds);
+        SimpleExoPlayer first = ReflectionHelpers.getField(ads.getVideoAds(), "player");
+        events.clear();
+        setUpAd(null, Ads.callbackVideoAds);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+
+        SimpleExoPlayer second = ReflectionHelpers.getField(ads.getVideoAds(), "player");
+        ads.getVideoAds().show();
+        assertEquals(Player.STATE_READY, second.getPlaybackState());
+        ads.getVideoAds().close();
+        assertEquals(Player.STATE_IDLE, second.getPlaybackState());
     }
 
     @Test

@@ -282,5 +282,14 @@ public class VideoDialog extends Dialog implements VideoAds.PlayVideo {
         this.mAdNew = mAdNew;
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // However the dialog is dismissed, playback stops and the player is released.
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
+    }
+
 
 }
