@@ -151,9 +151,11 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
     @Override
     public void loadDataAds() {
         Log.i(TAG, "loadAd");
-        // A call made while a load is already running gets the same error 100 as a missing
-        // network.
-        if (!isLoading() && Connectivity.isNetworkAvailable(activity)) {
+        // A call made while a load is already running changes nothing.
+        if (isLoading()) {
+            return;
+        }
+        if (Connectivity.isNetworkAvailable(activity)) {
             try {
                 // This method only marks the status as LOADING. It fetches nothing itself.
                 adStatus = Status.LOADING;
@@ -185,9 +187,10 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
         try {
 
             this.model = model;
-            // The counter restarts for each new model. With 3 images, the first arrival sets
-            // PARTIAL_LOADED, and the third sets LOADED and calls onAdLoaded.
+            // The counter and the status restart for each new model. With 3 images, the first
+            // arrival sets PARTIAL_LOADED, and the third sets LOADED and calls onAdLoaded.
             countLoadedBanners = 0;
+            adStatus = Status.LOADING;
             for (int i = 0; i < this.model.getImage().size(); i++) {
                 // Once the status is ERROR, no further image requests are started.
                 if (adStatus == Status.ERROR) {
@@ -202,6 +205,10 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                         .into(new SimpleTarget<byte[]>() {
                             @Override
                             public void onResourceReady(@NonNull byte[] bytes, @Nullable Transition<? super byte[]> transition) {
+                                // An image of an earlier model, or one after a failure, changes nothing.
+                                if (model != PopupAd.this.model || adStatus == Status.ERROR) {
+                                    return;
+                                }
                                 // Null or empty data counts as a failure and never advances the
                                 // counter, so LOADED cannot be reached for this model.
                                 if (bytes == null) {
@@ -239,6 +246,9 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                             // A single failed image marks the whole ad as ERROR with code 103.
                             @Override
                             public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                if (model != PopupAd.this.model) {
+                                    return;
+                                }
                                 adStatus = Status.ERROR;
                                 if (adListener != null) {
                                     adListener.onAdLoadedError(103, "Ad load failed!");
