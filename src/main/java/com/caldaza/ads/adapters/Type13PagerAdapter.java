@@ -62,7 +62,10 @@ public class Type13PagerAdapter extends PagerAdapter {
                 .findViewById(R.id.image_type_1_to_4);
         final MAdNew.Image adItem = this.adsItem.get(position);
         // A null entry gets the bare layout, with no image and no click handling.
-        if (adItem == null) return view;
+        if (adItem == null) {
+            container.addView(view);
+            return view;
+        }
         byte[] bytes = adItem.getBannerData();
         GifUtils.loadBytesToGifImage(activity, bytes, imageView, true);
 
