@@ -38,12 +38,12 @@ public class MobImageView extends GifImageView implements GestureDetector.OnGest
     @SuppressLint("ClickableViewAccessibility")
     private void init(Context context) {
         gestureScanner = new GestureDetector(getContext(), this);
-        // Every event except ACTION_UP counts as a hold, including move and cancel. Returning true
-        // consumes the touch.
+        // Every event except ACTION_UP and ACTION_CANCEL counts as a hold, including move. Returning
+        // true consumes the touch.
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() != MotionEvent.ACTION_UP) {
+                if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     if (listener != null) {
                         listener.onHold();
                     }
