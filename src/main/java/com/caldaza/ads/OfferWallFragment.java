@@ -390,7 +390,7 @@ public class OfferWallFragment extends Fragment {
 
     /**
      * Renders only in the LOADED state. If the network has gone, the status becomes ERROR and the
-     * listener is told. Exceptions are logged, not thrown.
+     * listener is told, unless an error was told already. Exceptions are logged, not thrown.
      */
     public void show() {
         try {
@@ -398,7 +398,7 @@ public class OfferWallFragment extends Fragment {
                 if (isLoaded()) {
                     doShow();
                 }
-            } else {
+            } else if (adStatus != Status.ERROR) {
                 adStatus = Status.ERROR;
                 if (adListener != null)
                     adListener.onAdLoadedError(ERROR_CONNECTION, "please check your network!");

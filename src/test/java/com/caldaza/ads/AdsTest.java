@@ -311,8 +311,8 @@ public class AdsTest {
         OfferWallFragment fragment = new OfferWallFragment(activity);
         fragment.setAdListener(listener);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // loadAd and then show each report it
-        assertEquals("[error 100, error 100]", events.toString());
+        // loadAd reports it, and show does not again
+        assertEquals("[error 100]", events.toString());
     }
 
     @Test
