@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.HashSet;
+import java.util.Iterator;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -166,14 +167,19 @@ public class RestfulApi {
                          // response.
                          Response originalResponse = chain.proceed(chain.request());
                          // A response without Set-Cookie leaves the stored set untouched.
-                         // Otherwise the stored set is replaced, not merged. Example: stored {a,
-                         // b}, response sets c, stored becomes {c}.
+                         // Otherwise each new cookie replaces the stored one of the same name and
+                         // the others stay. Example: stored {a, b}, response sets c, stored
+                         // becomes {a, b, c}.
                          if (!originalResponse.headers("Set-Cookie").isEmpty()) {
                              Context context = CaldaZaSDK.getApplicationContext();
-                             HashSet<String> cookies = new HashSet<>();
+                             HashSet<String> cookies = (HashSet<String>) Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>());
                              // Whole Set-Cookie values are stored verbatim, attributes included,
                              // and sent back exactly as stored.
                              for (String header : originalResponse.headers("Set-Cookie")) {
+                                 String name = header.split("=")[0] + "=";
+                                 for (Iterator<String> it = cookies.iterator(); it.hasNext(); ) {
+                                     if (it.next().startsWith(name)) it.remove();
+                                 }
                                  cookies.add(header);
                              }
                              Preference.save(context, "shared_pref_cookies", cookies);
@@ -260,11 +266,15 @@ public class RestfulApi {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Response originalResponse = chain.proceed(chain.request());
-                        // Same replace-not-merge rule as the push client.
+                        // Same merge rule as the push client.
                         if (!originalResponse.headers("Set-Cookie").isEmpty()) {
                             Context context = CaldaZaSDK.getApplicationContext();
-                            HashSet<String> cookies = new HashSet<>();
+                            HashSet<String> cookies = (HashSet) Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>());
                             for (String header : originalResponse.headers("Set-Cookie")) {
+                                String name = header.split("=")[0] + "=";
+                                for (Iterator<String> it = cookies.iterator(); it.hasNext(); ) {
+                                    if (it.next().startsWith(name)) it.remove();
+                                }
                                 cookies.add(header);
                             }
                             Preference.save(context, "shared_pref_cookies", cookies);

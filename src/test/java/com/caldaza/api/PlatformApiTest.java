@@ -92,7 +92,7 @@ public class PlatformApiTest {
     }
 
     @Test
-    public void beforeAuthDeliversConfigAndReplacesStoredCookies() {
+    public void beforeAuthDeliversConfigAndAddsToStoredCookies() {
         Preference.save(activity, "shared_pref_cookies", new HashSet<>(Arrays.asList("a=1", "b=2")));
         new GetInfoBeforeAuthenTask(new GetInfoBeforeAuthenTask.Listener() {
             public void onSuccess(Game game, boolean showLogo) {
@@ -112,8 +112,11 @@ public class PlatformApiTest {
         Map<String, String> sent = last("before_auth");
         assertEquals("app-key-7", sent.get("app_key"));
         assertTrue(sent.get("cookie").contains("a=1") && sent.get("cookie").contains("b=2"));
-        await(() -> Preference.getStringSet(activity, "shared_pref_cookies", new HashSet<>()).size() == 1);
-        assertTrue(Preference.getStringSet(activity, "shared_pref_cookies", null).iterator().next().startsWith("caldaza_device="));
+        // the new cookie joins the stored ones, so the next request still sends them
+        HashSet<String> stored = (HashSet<String>) Preference.getStringSet(activity, "shared_pref_cookies", null);
+        assertEquals(3, stored.size());
+        assertTrue(stored.contains("a=1") && stored.contains("b=2"));
+        assertTrue(stored.stream().anyMatch(c -> c.startsWith("caldaza_device=")));
     }
 
     @Test
