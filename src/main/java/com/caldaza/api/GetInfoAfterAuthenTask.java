@@ -161,12 +161,11 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                 }
                             }
                         } catch (JSONException e) {
-                            // Parsing stops here, but the onSuccess below still runs. A listener
-                            // can therefore get onFailure and then onSuccess with partial or null
-                            // user info.
+                            // Parsing stops here and only onFailure is reported.
                             if (callback != null) {
                                 callback.onFailure(e);
                             }
+                            return;
                         }
                         if (callback != null) {
                             callback.onSuccess(userInfo);

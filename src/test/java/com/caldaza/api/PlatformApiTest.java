@@ -20,6 +20,9 @@ import com.caldaza.stub.PlatformStub;
 import com.caldaza.stub.StubServer;
 import com.caldaza.utils.Preference;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +155,16 @@ public class PlatformApiTest {
         assertEquals(Arrays.asList("null user"), results);
         assertTrue(GameConfigManager.getInstance().getMobMenu().getMenuItems().isEmpty());
         assertFalse(Preference.getBoolean(activity, "shared_pref_db_enabled", false));
+    }
+
+    @Test
+    public void notificationWithoutTitleReportsFailureOnly() throws Exception {
+        loginAs("frank");
+        PlatformStub.changeAfterLogin("ntf", new JSONArray().put(new JSONObject().put("id", 3).put("noti", true)));
+        new GetInfoAfterAuthenTask(afterAuthListener()).execute();
+        await(() -> !results.isEmpty());
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof JSONException);
     }
 
     @Test
