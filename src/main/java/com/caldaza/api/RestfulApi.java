@@ -173,14 +173,15 @@ public class RestfulApi {
                          if (!originalResponse.headers("Set-Cookie").isEmpty()) {
                              Context context = CaldaZaSDK.getApplicationContext();
                              HashSet<String> cookies = (HashSet<String>) Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>());
-                             // Whole Set-Cookie values are stored verbatim, attributes included,
-                             // and sent back exactly as stored.
+                             // Only name=value is stored, without the attributes, as a Cookie
+                             // header sends it back.
                              for (String header : originalResponse.headers("Set-Cookie")) {
-                                 String name = header.split("=")[0] + "=";
+                                 String cookie = header.split(";")[0];
+                                 String name = cookie.split("=")[0] + "=";
                                  for (Iterator<String> it = cookies.iterator(); it.hasNext(); ) {
                                      if (it.next().startsWith(name)) it.remove();
                                  }
-                                 cookies.add(header);
+                                 cookies.add(cookie);
                              }
                              Preference.save(context, "shared_pref_cookies", cookies);
                          }
@@ -271,11 +272,12 @@ public class RestfulApi {
                             Context context = CaldaZaSDK.getApplicationContext();
                             HashSet<String> cookies = (HashSet) Preference.getStringSet(context, "shared_pref_cookies", new HashSet<String>());
                             for (String header : originalResponse.headers("Set-Cookie")) {
-                                String name = header.split("=")[0] + "=";
+                                String cookie = header.split(";")[0];
+                                String name = cookie.split("=")[0] + "=";
                                 for (Iterator<String> it = cookies.iterator(); it.hasNext(); ) {
                                     if (it.next().startsWith(name)) it.remove();
                                 }
-                                cookies.add(header);
+                                cookies.add(cookie);
                             }
                             Preference.save(context, "shared_pref_cookies", cookies);
                         }
