@@ -241,10 +241,10 @@ public class RestfulApi {
                             builder.addHeader("caldaza-area-name", gameConfig.getCharacterInfo().getAreaName());
                         }
 
-                        // addHeader appends, so when this id is present the request carries two
-                        // caldaza-appsflyer-id values: the DeviceUtils one above and this one.
+                        // header replaces, so when this id is present it stands in place of the
+                        // DeviceUtils one above and the request carries one caldaza-appsflyer-id.
                         if (FunTrackingUtil.getInstance().getAppsflyerId(context) != null) {
-                            builder.addHeader("caldaza-appsflyer-id", FunTrackingUtil.getInstance().getAppsflyerId(context));
+                            builder.header("caldaza-appsflyer-id", FunTrackingUtil.getInstance().getAppsflyerId(context));
                         }
 
                         return chain.proceed(builder.build());
