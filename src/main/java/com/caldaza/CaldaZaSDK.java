@@ -627,7 +627,7 @@ public class CaldaZaSDK {
             }
 
             if (!checkTimeInited && !isPhoneIsLockedOrNot(CaldaZaSDK.activity)) {
-                if (!activity.getClass().getSimpleName().equals("CaldaZaActivity") || !activity.getClass().getSimpleName().equals("CaldaZaImageGaleryActivity") || !activity.getClass().getSimpleName().equals("FacebookActivity")) {
+                if (!activity.getClass().getSimpleName().equals("CaldaZaActivity") && !activity.getClass().getSimpleName().equals("CaldaZaImageGaleryActivity") && !activity.getClass().getSimpleName().equals("FacebookActivity")) {
                     checkTimeText();
                 }
             }
