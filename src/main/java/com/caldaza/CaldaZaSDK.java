@@ -666,7 +666,7 @@ public class CaldaZaSDK {
                     }
                 }
                 Log.d(TAG, "token : " + GameConfigManager.getInstance().getAccessToken());
-                if (!activity.getClass().getSimpleName().equals("CaldaZaActivity") && !activity.getClass().getSimpleName().equals("CaldaZaImageGaleryActivity") && GameConfigManager.getInstance().getAccessToken() != "") {
+                if (!activity.getClass().getSimpleName().equals("CaldaZaActivity") && !activity.getClass().getSimpleName().equals("CaldaZaImageGaleryActivity") && !TextUtils.isEmpty(GameConfigManager.getInstance().getAccessToken())) {
                     checkForceLogout();
                 }
             } catch (Exception e) {

@@ -97,8 +97,6 @@ public class FloatButtonPaymentTest {
         });
         controller.start().resume().visible();
         await(() -> GameConfigManager.getInstance().getGameConfig() != null);
-        // the force-logout check of the resume answers before the login, as the login page takes a while
-        await(() -> !StubServer.received("check").isEmpty());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
