@@ -1608,7 +1608,7 @@ public class CaldaZaSDK {
                             break;
                     }
                 }
-                if (stringValue != null || !stringValue.equals("")) {
+                if (stringValue != null && !stringValue.equals("")) {
                     Log.d(TAG, "data : " + stringValue);
                     bundle.putString(CaldaZaDashboardNewDialog.KEY_DATA, stringValue);
                     bundle.putString(CaldaZaDashboardNewDialog.KEY_ICON, mobMenu.getIconActive());
