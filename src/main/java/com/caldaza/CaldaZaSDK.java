@@ -2038,10 +2038,12 @@ public class CaldaZaSDK {
                 e.printStackTrace();
             }
 
+            // The layout params are wrap-content, so the text's width is measured
+            tv.measure(0, 0);
             //This duration will set speed of scrolling text
-            long duration = (long) ((long) (widthLayout + tv.getLayoutParams().width) * 6 * scale);
+            long duration = (long) ((long) (widthLayout + tv.getMeasuredWidth()) * 6 * scale);
             durationOfOneScrollingTextNow = duration; // save duration to use it later
-            scrollTextAnimation = ObjectAnimator.ofFloat(tv, "x", -tv.getLayoutParams().width);
+            scrollTextAnimation = ObjectAnimator.ofFloat(tv, "x", -tv.getMeasuredWidth());
             scrollTextAnimation.setDuration(duration);
             scrollTextAnimation.setInterpolator(new LinearInterpolator());
             scrollTextAnimation.addListener(new AnimatorListenerAdapter() {
