@@ -2222,6 +2222,10 @@ public class CaldaZaSDK {
                             Intent intent = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+                                // The watcher of an earlier tap is stopped before the new one starts
+                                if (onOpChangedListener != null) {
+                                    appOpsManager.stopWatchingMode(onOpChangedListener);
+                                }
                                 onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
                                     @Override
                                     public void onOpChanged(String s, String s1) {
