@@ -501,7 +501,7 @@ public class FunTrackingUtil {
             String preVersion = Preference.getString(activity, "GAME_VERSION");
             // Compares the version code, not the version name, against the value saved by
             // trackDownloadResourceFinished.
-            if (!preVersion.equals(versionCode)) {
+            if (!versionCode.equals(preVersion)) {
                 HashMap<String, Object> eventValue = new HashMap<>();
                 eventValue.put("version name", versionName);
                 eventValue.put("version code", versionCode);
@@ -524,7 +524,7 @@ public class FunTrackingUtil {
         String versionName = Utils.getGameVersion(activity);
         String versionCode = Utils.getGameVersionCode(activity);
         String preVersion = Preference.getString(activity, "GAME_VERSION");
-        if (!preVersion.equals(versionCode)) {
+        if (!versionCode.equals(preVersion)) {
             HashMap<String, Object> eventValue = new HashMap<>();
             eventValue.put("version name", versionName);
             eventValue.put("version code", versionCode);
@@ -548,7 +548,7 @@ public class FunTrackingUtil {
         String versionName = Utils.getGameVersion(context);
         String versionCode = Utils.getGameVersionCode(context);
         String preVersion = Preference.getString(context, "GAME_VERSION");
-        if (!preVersion.equals(versionCode)) {
+        if (!versionCode.equals(preVersion)) {
             HashMap<String, Object> eventValue = new HashMap<>();
             eventValue.put("version name", versionName);
             eventValue.put("version code", versionCode);

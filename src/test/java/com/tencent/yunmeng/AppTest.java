@@ -274,6 +274,15 @@ public class AppTest {
         assertTrue(FirebaseAnalytics.events().stream().anyMatch(e -> e.startsWith("ft_overlay_click_permission")));
     }
 
+    @Test
+    public void firstResourceDownloadIsTracked() {
+        // a fresh install: no game version saved yet
+        FunTrackingUtil.getInstance().trackDownloadResourceStarted(launcher);
+        FunTrackingUtil.getInstance().trackDownloadResourceFinished(launcher);
+        assertTrue(AppsFlyerLib.events().stream().anyMatch(e -> e.startsWith("ft_resource_started")));
+        assertTrue(AppsFlyerLib.events().stream().anyMatch(e -> e.startsWith("ft_resource_finished")));
+    }
+
     /** The worker sleeps a minute before each round, so this test waits for one round. */
     @Test
     public void storedNotificationIsShownWhenDueAndRemoved() throws Exception {
