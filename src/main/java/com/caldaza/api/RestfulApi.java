@@ -21,6 +21,7 @@ import java.net.CookiePolicy;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -228,18 +229,22 @@ public class RestfulApi {
                         }
                         // getCharacterInfo() is dereferenced without a check, so it must never
                         // return null while this client is in use. Only its fields may be null.
+                        // The game's names may hold non-ASCII letters, which addHeader rejects, so
+                        // these four are added as given and sent as UTF-8.
+                        Headers.Builder headers = builder.build().headers().newBuilder();
                         if (gameConfig.getCharacterInfo().getRoleId() != null) {
-                            builder.addHeader("caldaza-role-id", gameConfig.getCharacterInfo().getRoleId());
+                            headers.addUnsafeNonAscii("caldaza-role-id", gameConfig.getCharacterInfo().getRoleId());
                         }
                         if (gameConfig.getCharacterInfo().getAreaId() != null) {
-                            builder.addHeader("caldaza-area-id", gameConfig.getCharacterInfo().getAreaId());
+                            headers.addUnsafeNonAscii("caldaza-area-id", gameConfig.getCharacterInfo().getAreaId());
                         }
                         if (gameConfig.getCharacterInfo().getRoleName() != null) {
-                            builder.addHeader("caldaza-role-name", gameConfig.getCharacterInfo().getRoleName());
+                            headers.addUnsafeNonAscii("caldaza-role-name", gameConfig.getCharacterInfo().getRoleName());
                         }
                         if (gameConfig.getCharacterInfo().getAreaName() != null) {
-                            builder.addHeader("caldaza-area-name", gameConfig.getCharacterInfo().getAreaName());
+                            headers.addUnsafeNonAscii("caldaza-area-name", gameConfig.getCharacterInfo().getAreaName());
                         }
+                        builder.headers(headers.build());
 
                         // header replaces, so when this id is present it stands in place of the
                         // DeviceUtils one above and the request carries one caldaza-appsflyer-id.

@@ -224,12 +224,12 @@ public class PlatformApiTest {
     @Test
     public void characterSavedThenPaypalReceiptCarriesIt() {
         String token = loginAs("dave");
-        new SaveCharacterTask("area1", "North", "role9", "Knight").execute();
+        new SaveCharacterTask("area1", "Bắc", "role9", "Hiệp Sĩ").execute();
         Map<String, String> character = last("character");
         assertEquals("role9", character.get("roleid"));
         assertEquals("area1", character.get("areaid"));
-        assertEquals("Knight", character.get("rolename"));
-        assertEquals("North", character.get("areaname"));
+        assertEquals("Hiệp Sĩ", character.get("rolename"));
+        assertEquals("Bắc", character.get("areaname"));
         assertEquals(token, character.get("token"));
 
         AtomicReference<Integer> code = new AtomicReference<>();
