@@ -123,6 +123,11 @@ public class AppTest {
         assertEquals("1", jni("getGameVersion", ""));
         assertEquals("2", jni("getProgramVersion", ""));
         assertEquals("3", jni("getBuildVersion", ""));
+        // a version name without a dot still initialises; missing parts answer "0"
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "7";
+        PlatformHelper.getInstance().init(launcher);
+        assertEquals("7", jni("getGameVersion", ""));
+        assertEquals("0", jni("getProgramVersion", ""));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -344,11 +344,11 @@ public class PlatformHelper {
 
         try {
             // String.valueOf turns a null versionName into "null", which splits into a single
-            // part. The log line below reads version[1], so init needs a versionName with at least
-            // one dot.
+            // part. The log line below reads the parts through the getters, so a missing part
+            // shows as "0".
             version=String.valueOf(activity.getPackageManager().getPackageInfo
                 (activity.getPackageName(), 0).versionName).split("\\.");
-            Log.e(TAG, "version = " + version[0]+version[1]);
+            Log.e(TAG, "version = " + getGameVersion()+getProgramVersion());
 
 
         } catch (PackageManager.NameNotFoundException e) {
