@@ -238,7 +238,14 @@ public class NotificationService extends Service {
                             // DDD is day-of-year, so stored dates must use that form, with a
                             // three-digit day.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-DDD-HH:mm");
-                            Date str1 = sdf.parse(date); //Convert date
+                            Date str1;
+                            try {
+                                str1 = sdf.parse(date); //Convert date
+                            } catch (ParseException e) {
+                                // Only this entry is skipped; the scan goes on.
+                                e.printStackTrace();
+                                continue;
+                            }
 
                             Date nowdate = new Date(); //Get current time
                             String newDate = sdf.format(nowdate);
