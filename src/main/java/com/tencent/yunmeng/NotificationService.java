@@ -155,9 +155,9 @@ public class NotificationService extends Service {
     public String addTime(String date, int addDay, int addMonth) {
         SimpleDateFormat myFmt;
         if (date.length() == 8) {
-            myFmt = new SimpleDateFormat("MMu0HHmm");
+            myFmt = new SimpleDateFormat("MMddHHmm");
         } else {
-            myFmt = new SimpleDateFormat("u0HHmm");
+            myFmt = new SimpleDateFormat("ddHHmm");
 
         }
         Date newDate = null;
@@ -166,6 +166,7 @@ public class NotificationService extends Service {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(newDate);
             calendar.add(Calendar.DATE, addDay);
+            calendar.add(Calendar.MONTH, addMonth);
             newDate = calendar.getTime();
 
         } catch (ParseException e) {

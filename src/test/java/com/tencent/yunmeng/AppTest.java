@@ -288,6 +288,12 @@ public class AppTest {
         assertTrue(AppsFlyerLib.events().stream().anyMatch(e -> e.startsWith("ft_resource_finished")));
     }
 
+    @Test
+    public void addTimeMovesMonthDayDates() {
+        NotificationService service = Robolectric.buildService(NotificationService.class).get();
+        assertEquals("4060930", service.addTime("03050930", 1, 1));
+    }
+
     /** The worker sleeps a minute before each round, so this test waits for one round. */
     @Test
     public void storedNotificationIsShownWhenDueAndRemoved() throws Exception {
