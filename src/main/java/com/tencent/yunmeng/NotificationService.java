@@ -171,6 +171,8 @@ public class NotificationService extends Service {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            // A date that does not parse has no new time.
+            return null;
         }
         String newTime = myFmt.format(newDate);
         // Parsing as a number drops leading zeros from the formatted digits.

@@ -292,6 +292,7 @@ public class AppTest {
     public void addTimeMovesMonthDayDates() {
         NotificationService service = Robolectric.buildService(NotificationService.class).get();
         assertEquals("4060930", service.addTime("03050930", 1, 1));
+        assertNull(service.addTime("", 1, 0));
     }
 
     /** The worker sleeps a minute before each round, so this test waits for one round. */
