@@ -129,6 +129,11 @@ public class AppTest {
         assertEquals("7", jni("getGameVersion", ""));
         assertEquals("0", jni("getProgramVersion", ""));
 
+        // without phone-state permission the IMEI call asks for it
+        jni("getDeviceIMEI", "");
+        assertEquals(List.of(Manifest.permission.READ_PHONE_STATE),
+                Arrays.asList(shadowOf(launcher).getLastRequestedPermission().requestedPermissions));
+
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("0", jni("getNetworkState", ""));

@@ -750,10 +750,10 @@ public class PlatformHelper {
      */
     private String getDeviceIMEI(){
         //校验操作getDeviceId
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new String[]{Manifest.permission.READ_PHONE_STATE},
                     103);//自定义的code
         }
 
