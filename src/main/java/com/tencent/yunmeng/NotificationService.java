@@ -82,7 +82,7 @@ public class NotificationService extends Service {
             pushId++;
             String date = jsonObject.getString("date");
             String news = jsonObject.getString("news");
-            // Stored as "date&news". The worker splits on "&" and uses only the first two pieces.
+            // Stored as "date&news". The worker splits at the first "&", so the news may hold "&".
             news = date + "&" + news;
 
             String keyid = String.valueOf(pushId);
@@ -235,7 +235,7 @@ public class NotificationService extends Service {
                                 continue;
                             }
 
-                            String[] temp = info.split("&");
+                            String[] temp = info.split("&", 2);
                             String str = temp[1]; //notice information
                             String date = temp[0];  //date
                             // DDD is day-of-year, so stored dates must use that form, with a

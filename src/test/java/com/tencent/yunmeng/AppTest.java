@@ -310,10 +310,10 @@ public class AppTest {
         // an entry whose date has another form holds back none after it
         String otherForm = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - 3600000L));
         NotificationService.showNotification(new JSONObject().put("date", otherForm).put("news", "Other form").toString());
-        NotificationService.showNotification(new JSONObject().put("date", due).put("news", "Boss at noon").toString());
+        NotificationService.showNotification(new JSONObject().put("date", due).put("news", "Boss & crew at noon").toString());
         NotificationService.showNotification(new JSONObject().put("date", later).put("news", "Tomorrow").toString());
         assertEquals("3", NotificationService.getPushInfo("PUSH_KEYPUSH_ID"));
-        assertEquals(due + "&Boss at noon", NotificationService.getPushInfo("PUSH_KEY2"));
+        assertEquals(due + "&Boss & crew at noon", NotificationService.getPushInfo("PUSH_KEY2"));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         long end = System.currentTimeMillis() + 75000;
@@ -322,7 +322,7 @@ public class AppTest {
         }
         Thread.sleep(500);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Boss at noon", shadowOf(n).getContentText().toString());
+        assertEquals("Boss & crew at noon", shadowOf(n).getContentText().toString());
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("", NotificationService.getPushInfo("PUSH_KEY2"));
         assertEquals(later + "&Tomorrow", NotificationService.getPushInfo("PUSH_KEY3"));
