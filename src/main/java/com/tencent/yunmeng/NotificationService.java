@@ -38,6 +38,7 @@ public class NotificationService extends Service {
     int tag;
     Intent mintent;
     int mstartId;
+    Thread thread;
 
     String CHANNEL_ID = "my_channel_01";
     /**
@@ -264,6 +265,9 @@ public class NotificationService extends Service {
                             }
                         }
                     }
+                } catch (InterruptedException e) {
+                    // Interrupted by onDestroy.
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -287,8 +291,8 @@ public class NotificationService extends Service {
         }
 
         Runnable runnable = new MyThread();
-        Thread thread = new Thread(runnable);
-        // One worker thread is started per onCreate.
+        thread = new Thread(runnable);
+        // One worker thread is started per onCreate; onDestroy ends it.
         thread.start();
 
     }
@@ -300,6 +304,7 @@ public class NotificationService extends Service {
     public void onDestroy() {
 
         Log.i("SDKService", "Service-onDestroy:::");
+        thread.interrupt();
         // Starts itself again, so stopping the service relaunches it.
         Intent intent = new Intent();
         intent.setClass(this, NotificationService.class);
