@@ -52,7 +52,7 @@ public class NotificationService extends Service {
     /**
      * Highest entry index handed out so far. The worker scans indexes 1..pushId.
      */
-    static int pushId;
+    static volatile int pushId;
     public static Handler handler;
 
     public static void savePushInfo(String key, String value) {
@@ -75,7 +75,7 @@ public class NotificationService extends Service {
     /**
      * Notification information
      */
-    public static void showNotification(String value ) {
+    public static synchronized void showNotification(String value ) {
         try {
             JSONObject jsonObject = new JSONObject(value);
             // Incremented before the key is built, so the first entry gets index 1, where the
