@@ -116,6 +116,12 @@ public class AdsTest {
         assertEquals("[loaded]", events.toString());
     }
 
+    private OfferWallFragment offerWall() {
+        OfferWallFragment fragment = new OfferWallFragment(activity);
+        fragment.setAdListener(listener);
+        return fragment;
+    }
+
     @Test
     public void popupAdLoadsAllImagesThenShowsClicksAndCloses() {
         int requests = StubServer.received("ads/get_ads").size();
@@ -237,8 +243,7 @@ public class AdsTest {
 
     @Test
     public void offerWallShowsFeaturedPagerAndGrid() {
-        OfferWallFragment fragment = new OfferWallFragment(activity);
-        fragment.setAdListener(listener);
+        OfferWallFragment fragment = offerWall();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         await(() -> !events.isEmpty());
         assertEquals("[loaded]", events.toString());
@@ -288,12 +293,6 @@ public class AdsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private OfferWallFragment offerWall() {
-        OfferWallFragment fragment = new OfferWallFragment(activity);
-        fragment.setAdListener(listener);
-        return fragment;
-    }
-
     @Test
     public void offerWallPagerTakesTheFirstBannersShapeAlsoFromAGif() {
         AdServerStub.firstBanner = "gif";
@@ -308,8 +307,7 @@ public class AdsTest {
     @Test
     public void offerWallWithoutNetworkReportsConnectionError() {
         connectivity().setActiveNetworkInfo(null);
-        OfferWallFragment fragment = new OfferWallFragment(activity);
-        fragment.setAdListener(listener);
+        OfferWallFragment fragment = offerWall();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         // loadAd reports it, and show does not again
         assertEquals("[error 100]", events.toString());
