@@ -171,7 +171,7 @@ public class CaldaZaSDK {
                 float y = sensorEvent.values[1];
                 float z = sensorEvent.values[2];
                 float mAccelLast = mAccelCurrent;
-                mAccelCurrent = (float) Math.sqrt((double) ((x * x + y * y) + z * z));
+                mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
                 float delta = mAccelCurrent - mAccelLast;
                 mAccel = mAccel * 0.9f + delta;
 
@@ -1823,7 +1823,7 @@ public class CaldaZaSDK {
                     }
                     TextView txtNoti = (TextView) viewNotice.findViewById(R.id.txt_notice);
                     Rect rect = new Rect();
-                    TextPaint textPaint = ((TextView) txtNoti).getPaint();
+                    TextPaint textPaint = txtNoti.getPaint();
 
                     long widthLayout = (viewGroup.getWidth() / 5) * 4;
                     if (isScrollingText) {
@@ -2033,7 +2033,7 @@ public class CaldaZaSDK {
             try {
                 // Scale the speed by screen density
                 scale = activity.getResources().getDisplayMetrics().density;
-                scale = (float) ((float) 3 / (float) scale);
+                scale = 3 / scale;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2041,7 +2041,7 @@ public class CaldaZaSDK {
             // The layout params are wrap-content, so the text's width is measured
             tv.measure(0, 0);
             //This duration will set speed of scrolling text
-            long duration = (long) ((long) (widthLayout + tv.getMeasuredWidth()) * 6 * scale);
+            long duration = (long) ((widthLayout + tv.getMeasuredWidth()) * 6 * scale);
             durationOfOneScrollingTextNow = duration; // save duration to use it later
             scrollTextAnimation = ObjectAnimator.ofFloat(tv, "x", -tv.getMeasuredWidth());
             scrollTextAnimation.setDuration(duration);
