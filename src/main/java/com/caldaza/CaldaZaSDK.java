@@ -271,7 +271,7 @@ public class CaldaZaSDK {
             activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             activity.getApplication().unregisterComponentCallbacks(mComponentCallbacks);
             activity.getApplication().registerComponentCallbacks(mComponentCallbacks);
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver((mGlobalMessageReceiver),
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mGlobalMessageReceiver,
                     new IntentFilter("com.caldaza.broadcast"));
 
             CookieSyncManager.createInstance(activity.getApplicationContext());
@@ -373,7 +373,7 @@ public class CaldaZaSDK {
     }
 
     private void loadPaymentItems() {
-        (new GetPayItemTask(activity, new GetPayItemTask.Listener() {
+        new GetPayItemTask(activity, new GetPayItemTask.Listener() {
             @Override
             public void onSuccess(ArrayList<MItemPayment> paymentItems) {
             }
@@ -381,7 +381,7 @@ public class CaldaZaSDK {
             @Override
             public void onFailure(Throwable t) {
             }
-        })).execute();
+        }).execute();
     }
 
     public static Context getApplicationContext() {
@@ -504,12 +504,12 @@ public class CaldaZaSDK {
                         FunTrackingUtil.getInstance().trackLoadTime(activity, timeLoad);
                     }
 
-                    new Thread((new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             EventClientManager.getInstance(activity).saveEventClient("normal", "ft_login_screen_opened", null);
                         }
-                    })).start();
+                    }).start();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -533,34 +533,34 @@ public class CaldaZaSDK {
                 return;
             }
             Log.i(TAG, "logout");
-            (new LogoutTask((new LogoutTask.OnLogoutSuccessfulListener() {
+            new LogoutTask(new LogoutTask.OnLogoutSuccessfulListener() {
                 public void onLogoutSuccessfull(final String id) {
                     if (mListener != null) {
                         try {
-                            activity.runOnUiThread((new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     mListener.onLogoutSucessful(id);
                                     FunTrackingUtil.getInstance().trackLogoutSuccess(activity, id);
                                 }
-                            }));
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            }))).execute();
+            }).execute();
             queuePopups.clear();
             Preference.remove(activity, "shared_pref_maccess_token");
             Preference.remove(activity, "shared_pref_float_button_dismiss_time");
             Preference.remove(currentActivity, "shared_pref_hide_float_button");
             FunTrackingUtil.getInstance().trackingLogout(currentActivity);
             isLogout = true;
-            new Thread((new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     EventClientManager.getInstance(activity).saveEventClient("end", "ft_logout", null);
                 }
-            })).start();
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -933,11 +933,11 @@ public class CaldaZaSDK {
                 dashboardIntent.putExtra(CaldaZaActivity.FORM, "hideSwipe");
                 activity.startActivity(dashboardIntent);
 
-                new Thread((new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                     }
-                })).start();
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1130,7 +1130,7 @@ public class CaldaZaSDK {
 
                             if (userInfo.isEnableTimer()) {
                                 FloatButtonTimerHelper.enableFloatButtonTimer(activity, userInfo.isEnableTimer());
-                                FloatButtonTimerHelper.saveFloatButtonTimer(activity, (new Gson()).toJson(userInfo.getTimerData()));
+                                FloatButtonTimerHelper.saveFloatButtonTimer(activity, new Gson().toJson(userInfo.getTimerData()));
                             }
                             clickLogout = false;
                             initAds();
@@ -1333,12 +1333,12 @@ public class CaldaZaSDK {
 
                     try {
                         FunTrackingUtil.getInstance().trackLoginSuccess(activity);
-                        new Thread((new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 EventClientManager.getInstance(getApplicationContext()).saveEventClient("start", "af_login", null);
                             }
-                        })).start();
+                        }).start();
                     } catch (Exception e) {
                     }
 
@@ -1361,12 +1361,12 @@ public class CaldaZaSDK {
                     eventValue.put("af_order_id", orderId);
 
                     FunTrackingUtil.getInstance().trackPaymentSuccess(activity, eventValue);
-                    new Thread((new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             EventClientManager.getInstance(activity).saveEventClient("normal", "af_purchase", eventValue);
                         }
-                    })).start();
+                    }).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1397,7 +1397,7 @@ public class CaldaZaSDK {
     }
 
     public long getTimeLiveSession() {
-        long value = (GameConfigManager.getInstance().getGameConfig().getTimeSession()) * 60L * 1000L;
+        long value = GameConfigManager.getInstance().getGameConfig().getTimeSession() * 60L * 1000L;
         if (value == 0) {
             return 60 * 10 * 1000L;
         } else {
@@ -1729,7 +1729,7 @@ public class CaldaZaSDK {
             if (mGetInfoBeforeAuthenTask != null && !mGetInfoBeforeAuthenTask.isCancelled()) {
                 mGetInfoBeforeAuthenTask.cancel(true);
             }
-            mGetInfoBeforeAuthenTask = (new GetInfoBeforeAuthenTask(new GetInfoBeforeAuthenTask.Listener() {
+            mGetInfoBeforeAuthenTask = new GetInfoBeforeAuthenTask(new GetInfoBeforeAuthenTask.Listener() {
                 @Override
                 public void onSuccess(Game game, boolean isValidation) {
                     if (game != null) {
@@ -1759,7 +1759,7 @@ public class CaldaZaSDK {
                     t.printStackTrace();
                     onGetGameInfoRemoteFailed();
                 }
-            }));
+            });
             mGetInfoBeforeAuthenTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
