@@ -191,7 +191,7 @@ public class CaldaZaSDK {
             }
         }
 
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -247,7 +247,7 @@ public class CaldaZaSDK {
                 }
 
                 @Override
-                public void onPaySuccessful(String transactionId, String productId, String productName, String productDesc, String productAmount, String productPrice, String customData, String chargeType, String signature, String signatureData, String useLock) {
+                public void onPaySuccessful(String userId, String orderId, String orderProduct, String orderInfo, String orderTime, String platformPrice, String gamePrice, String state, String gameRoleId, String gameAreaId, String isSandbox) {
                 }
 
                 @Override
@@ -2228,10 +2228,10 @@ public class CaldaZaSDK {
                                 }
                                 onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
                                     @Override
-                                    public void onOpChanged(String s, String s1) {
+                                    public void onOpChanged(String op, String opPackageName) {
                                         PackageManager packageManager = activity.getPackageManager();
                                         String packageName = activity.getPackageName();
-                                        if (packageName.equals(s1) && "android:system_alert_window".equals(s)) {
+                                        if (packageName.equals(opPackageName) && "android:system_alert_window".equals(op)) {
                                             canDraw = true;
                                         }
                                     }
