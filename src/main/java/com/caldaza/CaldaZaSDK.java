@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -1692,7 +1691,7 @@ public class CaldaZaSDK {
 
     public void registerSensor() {
         try {
-            if (accelerometerPresent && accelerometerPresent) {
+            if (accelerometerPresent) {
                 sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
@@ -2229,7 +2228,6 @@ public class CaldaZaSDK {
                                 onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
                                     @Override
                                     public void onOpChanged(String op, String opPackageName) {
-                                        PackageManager packageManager = activity.getPackageManager();
                                         String packageName = activity.getPackageName();
                                         if (packageName.equals(opPackageName) && "android:system_alert_window".equals(op)) {
                                             canDraw = true;
