@@ -414,14 +414,14 @@ public class CaldaZaSDK {
                     e.printStackTrace();
                 }
                 break;
-            case 20002:
+            case CmdDashboard.REQUEST_PICK_IMAGE:
                 try {
                     CmdDashboard.getInstance().handleResult(activity, requestCode, resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 10001:
+            case CmdPayment.RC_REQUEST:
                 try {
                     CmdPayment.getInstance().handleResult(activity, requestCode, resultCode, data);
                 } catch (Exception e) {
@@ -2299,7 +2299,7 @@ public class CaldaZaSDK {
                 hideNotiFloatButton();
                 logout();
                 final Dialog myDialog = new Dialog(CaldaZaSDK.activity);
-                myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 myDialog.setContentView(R.layout.dialog_force_logout);
                 myDialog.setCancelable(false);
                 TextView txtTitle = (TextView) myDialog.findViewById(R.id.tv_title);
