@@ -175,20 +175,20 @@ public class PlatformHelper {
         String [] info={"",""};
         try{
 
-            FileReader localFileReader = new FileReader("/proc/cpuinfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader("/proc/cpuinfo");
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
 
-            String str=localBufferedReader.readLine();
-            String splitmax[]  = str.split("\\s+");
-            for(int i= 2;i<splitmax.length;i++)
+            String line=reader.readLine();
+            String tokens[]  = line.split("\\s+");
+            for(int i= 2;i<tokens.length;i++)
             {
-                info[0]+=(splitmax[i]+" ");
+                info[0]+=(tokens[i]+" ");
             }
-            str=localBufferedReader.readLine();
-            splitmax = str.split("\\s+");
-            info[1]+=(splitmax[2]);
+            line=reader.readLine();
+            tokens = line.split("\\s+");
+            info[1]+=(tokens[2]);
 
-            localBufferedReader.close();
+            reader.close();
 
         }
         catch(IOException e)
@@ -335,8 +335,8 @@ public class PlatformHelper {
      * Must run first: it stores the activity that almost every other member uses. The screen-mode
      * step only reads the setting.
      */
-    public void init(Activity activi) {
-        activity = activi;
+    public void init(Activity activity) {
+        this.activity = activity;
 
         setScreenBrightnessManualMode();
         initProperties();
@@ -368,37 +368,37 @@ public class PlatformHelper {
      * never skips the other.
      */
     private void initProperties() {
-        InputStream inputStream1 = null, inputStream2 = null;
+        InputStream commonStream = null, configStream = null;
         try {
-            inputStream1 = activity.getResources().getAssets()
+            commonStream = activity.getResources().getAssets()
                     .open("gamecommon.properties");
             Properties commonProperties = new Properties();
-            commonProperties.load(inputStream1);
+            commonProperties.load(commonStream);
             gamecommonProp = commonProperties;
 
             Log.d(TAG, gamecommonProp.toString());
 
-            inputStream2 = activity.getResources().getAssets().open("config.properties");
+            configStream = activity.getResources().getAssets().open("config.properties");
             Properties configProperties = new Properties();
-            configProperties.load(inputStream2);
+            configProperties.load(configStream);
             prop = configProperties;
             Log.d(TAG, prop.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                if(inputStream1 != null) {
-                    inputStream1.close();
+                if(commonStream != null) {
+                    commonStream.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             try {
-                if(inputStream2 != null) {
-                    inputStream2.close();
+                if(configStream != null) {
+                    configStream.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -496,21 +496,21 @@ public class PlatformHelper {
 
     /**
      * Parses the first line of /proc/meminfo, "MemTotal: 3875876 kB". The text between ':' and 'k'
-     * is 3875876 KiB, which becomes 3785 MiB after dividing by 1024. If nothing was read, str2 is
+     * is 3875876 KiB, which becomes 3785 MiB after dividing by 1024. If nothing was read, firstLine is
      * null and the parse throws uncaught.
      */
     private int getTotalMem() {
 
-        String str1 = "/proc/meminfo";
-        String str2 = null;
-        BufferedReader localBufferedReader = null;
-        FileReader fr = null;
+        String path = "/proc/meminfo";
+        String firstLine = null;
+        BufferedReader reader = null;
+        FileReader fileReader = null;
         try {
-            fr = new FileReader(str1);
-            localBufferedReader = new BufferedReader(fr, 8);
-            String line = localBufferedReader.readLine();
+            fileReader = new FileReader(path);
+            reader = new BufferedReader(fileReader, 8);
+            String line = reader.readLine();
             if (line != null) {
-                str2 = line;
+                firstLine = line;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -518,14 +518,14 @@ public class PlatformHelper {
             e.printStackTrace();
         } finally {
             try {
-                if (localBufferedReader != null)
-                    localBufferedReader.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         int size = Integer
-                .parseInt(str2.substring(str2.indexOf(':') + 1, str2.indexOf('k')).trim());
+                .parseInt(firstLine.substring(firstLine.indexOf(':') + 1, firstLine.indexOf('k')).trim());
         return size / 1024;
     }
 
@@ -590,7 +590,7 @@ public class PlatformHelper {
             screenMode = Settings.System.getInt(
                     activity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return screenMode;
     }
@@ -618,30 +618,30 @@ public class PlatformHelper {
                 }
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return brightness + "";
     }
 
 
-    private void setScreenMode(int paramInt) {
+    private void setScreenMode(int mode) {
         try {
             Settings.System.putInt(activity.getContentResolver(),
-                    "screen_brightness_mode", paramInt);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+                    "screen_brightness_mode", mode);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * Writing system settings needs WRITE_SETTINGS. A refusal is logged and swallowed.
      */
-    private void saveScreenBrightness(int paramInt) {
+    private void saveScreenBrightness(int brightness) {
         try {
             Settings.System.putInt(activity.getContentResolver(),
-                    "screen_brightness", paramInt);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+                    "screen_brightness", brightness);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -680,11 +680,11 @@ public class PlatformHelper {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                WindowManager.LayoutParams localLayoutParams = activity
+                WindowManager.LayoutParams lp = activity
                         .getWindow().getAttributes();
                 // -1 clears the window override so the window follows the system brightness again.
-                localLayoutParams.screenBrightness = -1.0F;
-                activity.getWindow().setAttributes(localLayoutParams);
+                lp.screenBrightness = -1.0F;
+                activity.getWindow().setAttributes(lp);
 
             }
         };
@@ -709,11 +709,11 @@ public class PlatformHelper {
      * service is absent.
      */
     public boolean isTestEmulator() {
-        Intent localIntent = new Intent();
-        localIntent.setData(Uri.parse("tel:123456"));
-        localIntent.setAction("android.intent.action.DIAL");
-        Context localContext = activity.getBaseContext();
-        boolean telephonyEnable = localIntent.resolveActivity(localContext.getPackageManager()) != null;
+        Intent dialIntent = new Intent();
+        dialIntent.setData(Uri.parse("tel:123456"));
+        dialIntent.setAction("android.intent.action.DIAL");
+        Context context = activity.getBaseContext();
+        boolean telephonyEnable = dialIntent.resolveActivity(context.getPackageManager()) != null;
         // Build heuristic
         if ((Build.FINGERPRINT.startsWith("generic")) ||
                 (Build.FINGERPRINT.toLowerCase().contains("vbox")) ||
@@ -727,7 +727,7 @@ public class PlatformHelper {
                 ((Build.BRAND.startsWith("generic")) && (Build.DEVICE.startsWith("generic"))) ||
                 ("google_sdk".equals(Build.PRODUCT)) ||
                 // Provider heuristic
-                ((TelephonyManager) localContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName().toLowerCase().equals("android") ||
+                ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName().toLowerCase().equals("android") ||
                 // Telephony enable heuristic
                 !telephonyEnable)
             return true;
@@ -758,24 +758,24 @@ public class PlatformHelper {
         }
 
         Log.d("unity", "GetDeviceIMEI");
-        TelephonyManager localTelephonyManager;
-        String s = "";
+        TelephonyManager telephonyManager;
+        String imei = "";
         try {
-            localTelephonyManager = (TelephonyManager)activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-            if( localTelephonyManager.getDeviceId() == null || localTelephonyManager.getDeviceId().equals("") ){
+            telephonyManager = (TelephonyManager)activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+            if( telephonyManager.getDeviceId() == null || telephonyManager.getDeviceId().equals("") ){
                 // getDeviceId(int slot) exists only from API 23. Below that an empty first ID
                 // stays "".
                 if (Build.VERSION.SDK_INT >= 23){
-                    s = localTelephonyManager.getDeviceId(0);
+                    imei = telephonyManager.getDeviceId(0);
                 }
             }
             else
-                s = localTelephonyManager.getDeviceId();
+                imei = telephonyManager.getDeviceId();
         } catch (Exception e) {
 
         }
-        Log.d("debug","IMEI = "+s);
-        return s;
+        Log.d("debug","IMEI = "+imei);
+        return imei;
     }
 
 
@@ -940,8 +940,8 @@ public class PlatformHelper {
      * pass if either fine or coarse is granted; older versions check only the location-service
      * switch. Every false result fires the permission-start trace.
      */
-    private static boolean IsAccessPermission(String str){
-        Log.e(TAG, "IsAccessPermission" + str);
+    private static boolean IsAccessPermission(String permission){
+        Log.e(TAG, "IsAccessPermission" + permission);
         // 这里只针对相机、定位、麦克风、文件读写etc功能
         if (instance != null && instance.activity != null) {
             PackageManager pm = instance.activity.getPackageManager();
@@ -949,12 +949,12 @@ public class PlatformHelper {
                 return true;
             }
             boolean vResult = true;
-            if (str.equals("CAMERA")) {
+            if (permission.equals("CAMERA")) {
                 if (pm.checkPermission(Manifest.permission.CAMERA, instance.activity.getPackageName()) != PackageManager.PERMISSION_GRANTED){
                     vResult = false;
                 }
             }
-            else if (str.equals("LOCATION")) {
+            else if (permission.equals("LOCATION")) {
                 boolean bLoc = isLocServiceEnable(instance.activity);
                 if (Build.VERSION.SDK_INT >= 26) {
                     boolean bFine = (pm.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, instance.activity.getPackageName()) == PackageManager.PERMISSION_GRANTED) ? true : false;
@@ -967,17 +967,17 @@ public class PlatformHelper {
                     vResult = bLoc;
                 }
             }
-            else if (str.equals("RECORD_AUDIO")) {
+            else if (permission.equals("RECORD_AUDIO")) {
                 if (pm.checkPermission(Manifest.permission.RECORD_AUDIO, instance.activity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     vResult = false;
                 }
             }
-            else if (str.equals("WRITE_EXTERNAL_STORAGE")) {
+            else if (permission.equals("WRITE_EXTERNAL_STORAGE")) {
                 if (pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, instance.activity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     vResult = false;
                 }
             }
-            else if (str.equals("READ_PHONE_STATE")) {
+            else if (permission.equals("READ_PHONE_STATE")) {
                 if (pm.checkPermission(Manifest.permission.READ_PHONE_STATE, instance.activity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     vResult = false;
                 }
@@ -1026,21 +1026,21 @@ public class PlatformHelper {
             // 发起权限埋点
             SDKService.instance.OnTraceRequestPermissionFinish();
             // 如果没有授权，打开settings，请求授权
-            Intent localIntent = new Intent();
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 9) {
-                localIntent
+                intent
                         .setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                localIntent.setData(Uri.fromParts("package",
+                intent.setData(Uri.fromParts("package",
                         instance.activity.getPackageName(), null));
             } else if (Build.VERSION.SDK_INT <= 8) {
-                localIntent.setAction(Intent.ACTION_VIEW);
-                localIntent.setClassName("com.android.settings",
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setClassName("com.android.settings",
                         "com.android.settings.InstalledAppDetails");
-                localIntent.putExtra("com.android.settings.ApplicationPkgName",
+                intent.putExtra("com.android.settings.ApplicationPkgName",
                         instance.activity.getPackageName());
             }
-            instance.activity.startActivity(localIntent);
+            instance.activity.startActivity(intent);
         } else {
             Log.e(TAG, "curr instance or activity is null.check it!");
         }
