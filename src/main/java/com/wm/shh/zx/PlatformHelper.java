@@ -555,17 +555,17 @@ public class PlatformHelper {
 
 
     /**
-     * Maps mobile subtypes to 1 for 1, 2 and 4, and to 3 for 13. Every other value, including
-     * unknown, maps to 2.
+     * Maps mobile subtypes to 1 for GPRS, EDGE and CDMA, and to 3 for LTE. Every other value,
+     * including unknown, maps to 2.
      */
     private int getTelephonyType(int type) {
 
         switch (type) {
-            case 1:
-            case 2:
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 return 1;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return 3;
 
             default:
@@ -627,7 +627,7 @@ public class PlatformHelper {
     private void setScreenMode(int mode) {
         try {
             Settings.System.putInt(activity.getContentResolver(),
-                    "screen_brightness_mode", mode);
+                    Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -639,7 +639,7 @@ public class PlatformHelper {
     private void saveScreenBrightness(int brightness) {
         try {
             Settings.System.putInt(activity.getContentResolver(),
-                    "screen_brightness", brightness);
+                    Settings.System.SCREEN_BRIGHTNESS, brightness);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -711,7 +711,7 @@ public class PlatformHelper {
     public boolean isTestEmulator() {
         Intent dialIntent = new Intent();
         dialIntent.setData(Uri.parse("tel:123456"));
-        dialIntent.setAction("android.intent.action.DIAL");
+        dialIntent.setAction(Intent.ACTION_DIAL);
         Context context = activity.getBaseContext();
         boolean telephonyEnable = dialIntent.resolveActivity(context.getPackageManager()) != null;
         // Build heuristic
@@ -1030,7 +1030,7 @@ public class PlatformHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 9) {
                 intent
-                        .setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        .setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package",
                         instance.activity.getPackageName(), null));
             } else if (Build.VERSION.SDK_INT <= 8) {
