@@ -426,7 +426,7 @@ public class PlatformHelper {
      */
     public String getBattaryLevel() {
         float battary = (float) UnityPlayerActivity.current
-                / (float) UnityPlayerActivity.total;
+                / UnityPlayerActivity.total;
         return battary + "";
     }
 
@@ -957,8 +957,8 @@ public class PlatformHelper {
             else if (permission.equals("LOCATION")) {
                 boolean bLoc = isLocServiceEnable(instance.activity);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    boolean bFine = (pm.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, instance.activity.getPackageName()) == PackageManager.PERMISSION_GRANTED) ? true : false;
-                    boolean bCoarse = (pm.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, instance.activity.getPackageName()) == PackageManager.PERMISSION_GRANTED) ? true : false;
+                    boolean bFine = pm.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, instance.activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+                    boolean bCoarse = pm.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, instance.activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
                     if (!bFine && !bCoarse) {
                         vResult = false;
                     }
@@ -1048,8 +1048,7 @@ public class PlatformHelper {
 
 
     private String getMyUUID(){
-        String deviceCode = "";
-        return deviceCode;
+        return "";
     }
 
 }
