@@ -75,18 +75,18 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                         JSONArray jsonArray = new JSONArray(ntfString);
                                         List<NtfModel> ntfModels = new ArrayList<>();
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject objec1 = jsonArray.getJSONObject(i);
+                                            JSONObject ntfJson = jsonArray.getJSONObject(i);
                                             boolean noti;
                                             // An entry needs both id and noti, and noti must be
                                             // true. A missing title throws JSONException, which
                                             // ends the rest of the parse.
-                                            if (objec1.has("id") && objec1.has("noti")) {
-                                                noti = objec1.getBoolean("noti");
+                                            if (ntfJson.has("id") && ntfJson.has("noti")) {
+                                                noti = ntfJson.getBoolean("noti");
                                                 if (noti) {
                                                     NtfModel ntfModel = new NtfModel();
-                                                    ntfModel.setId(objec1.getInt("id"));
-                                                    ntfModel.setTitle(objec1.getString("title"));
-                                                    ntfModel.setNoti(objec1.getBoolean("noti"));
+                                                    ntfModel.setId(ntfJson.getInt("id"));
+                                                    ntfModel.setTitle(ntfJson.getString("title"));
+                                                    ntfModel.setNoti(ntfJson.getBoolean("noti"));
                                                     ntfModels.add(ntfModel);
                                                     NotificationUtils.addNtf(context, ntfModel);
                                                     GameConfigManager.getInstance().setHasUnreadNotifications(true);
@@ -96,11 +96,11 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                         // Unread is also flagged when the list read back from
                                         // NotificationUtils is non-empty, not only for new
                                         // entries.
-                                        ArrayList<NtfModel> ntf2 = NotificationUtils.getNtfs(context);
-                                        if (ntf2.size() > 0) {
+                                        ArrayList<NtfModel> savedNtfs = NotificationUtils.getNtfs(context);
+                                        if (savedNtfs.size() > 0) {
                                             GameConfigManager.getInstance().setHasUnreadNotifications(true);
                                         }
-                                        NotificationUtils.setListNtfFromAfterAuth(ntf2);
+                                        NotificationUtils.setListNtfFromAfterAuth(savedNtfs);
                                     }
                                     if (responseJson.has("menu")) {
                                         String menu = responseJson.getString("menu");
