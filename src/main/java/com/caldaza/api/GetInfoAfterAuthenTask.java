@@ -120,8 +120,8 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                     if (responseJson.has("show_qc")) {
                                         int checkShowADs = responseJson.getInt("show_qc");
                                         Preference.save(context, "shared_pref_show_ads",
-                                                (checkShowADs == 0) ? false : true);
-                                        GameConfigManager.getInstance().setShow_qc((checkShowADs == 0) ? false : true);
+                                                checkShowADs != 0);
+                                        GameConfigManager.getInstance().setShow_qc(checkShowADs != 0);
 
                                     } else {
                                         Preference.remove(context, "shared_pref_show_ads");
@@ -155,9 +155,6 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                         }
 
                                     }
-                                    responseJson.has("timer");
-
-                                    responseJson.has("error_link");
                                 }
                             }
                         } catch (JSONException e) {

@@ -58,10 +58,9 @@ public class GetPayItemTask extends AsyncTask<Void, Void, Void> {
                     Log.d("TAG", "response :" + response.body());
                     if (response.isSuccessful()) {
                         String json = response.body().getDecodedData();
-                        ArrayList<MItemPayment> list = new ArrayList<>();
                         // parse may return null. In that case the loop is skipped and onSuccess
                         // receives null.
-                        list = MItemPayment.parse(json);
+                        ArrayList<MItemPayment> list = MItemPayment.parse(json);
                         if (list != null) {
                             for (int i = 0; i < list.size(); i++) {
                                 RequestOptions requestOptions = new RequestOptions()
