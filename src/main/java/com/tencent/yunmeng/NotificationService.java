@@ -229,22 +229,22 @@ public class NotificationService extends Service {
                     Log.e("SDKService", "--pushId = " + pushId);
                     if (pushId != 0 ) {
                         for (int i = 1; i <= pushId; i++) {
-                            String keysss = PUSH_KEY + i;
-                            String info = getPushInfo(keysss);
+                            String key = PUSH_KEY + i;
+                            String info = getPushInfo(key);
                             // An empty string means an absent or already delivered entry.
                             if(info == ""){
                                 continue;
                             }
 
-                            String[] temp = info.split("&", 2);
-                            String str = temp[1]; //notice information
-                            String date = temp[0];  //date
+                            String[] parts = info.split("&", 2);
+                            String news = parts[1]; //notice information
+                            String date = parts[0];  //date
                             // DDD is day-of-year, so stored dates must use that form, with a
                             // three-digit day.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-DDD-HH:mm");
-                            Date str1;
+                            Date targetDate;
                             try {
-                                str1 = sdf.parse(date); //Convert date
+                                targetDate = sdf.parse(date); //Convert date
                             } catch (ParseException e) {
                                 // Only this entry is skipped; the scan goes on.
                                 e.printStackTrace();
@@ -252,15 +252,15 @@ public class NotificationService extends Service {
                             }
 
                             Date nowdate = new Date(); //Get current time
-                            String newDate = sdf.format(nowdate);
-                            String olddate0 = sdf.format(str1);
+                            String nowText = sdf.format(nowdate);
+                            String targetText = sdf.format(targetDate);
 
-                            Log.e("notification", "now : " + newDate + ", target :" + olddate0);
+                            Log.e("notification", "now : " + nowText + ", target :" + targetText);
                             // Fires only once the current time is strictly after the target.
-                            if (nowdate.compareTo(str1) == 1) {  //If it is the notification time
-                                show(str); //Send notification
+                            if (nowdate.compareTo(targetDate) == 1) {  //If it is the notification time
+                                show(news); //Send notification
                                 // Removed after showing, so the next round does not repeat it.
-                                deleteInfo(keysss);//Delete records that have been issued
+                                deleteInfo(key);//Delete records that have been issued
 
                             }
                         }
