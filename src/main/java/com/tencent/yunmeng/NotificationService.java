@@ -131,7 +131,7 @@ public class NotificationService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         //通知主键
-        String id = "my_channel_01";
+        String id = CHANNEL_ID;
         /*安卓8.0以上适配Notification*/
         if (Build.VERSION.SDK_INT >= 26) {
             //通知名称
