@@ -7,13 +7,13 @@ final class UnityPlayer$11 extends UnityPlayer.d
   final String text;
   final int state;
 
-  UnityPlayer$11(UnityPlayer paramUnityPlayer, boolean paramBoolean, String paramString, int paramInt)
+  UnityPlayer$11(UnityPlayer player, boolean clear, String text, int state)
   {
-    paramUnityPlayer.super((byte)0);
-    player = paramUnityPlayer;
-    clear = paramBoolean;
-    text = paramString;
-    state = paramInt;
+    player.super((byte)0);
+    this.player = player;
+    this.clear = clear;
+    this.text = text;
+    this.state = state;
   }
 
   @Override
