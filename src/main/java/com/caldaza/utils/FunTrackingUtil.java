@@ -714,24 +714,24 @@ public class FunTrackingUtil {
                         // and 20 each send ft_level_platform and get marked. 30 is skipped and
                         // stays unmarked, so a later call with lv "31" reports only 30.
                         if (Integer.parseInt(lv) >= Integer.parseInt(lv_id)) {
-                            HashMap<String, Object> e = new HashMap<>();
-                            e.put("LEVEL", "" + lv_id);
-                            trackEvent(context, TRACK_LEVEL_PLATFORM, e);
+                            HashMap<String, Object> levelParams = new HashMap<>();
+                            levelParams.put("LEVEL", "" + lv_id);
+                            trackEvent(context, TRACK_LEVEL_PLATFORM, levelParams);
                             // The A/B/C tier is picked from the player's level lv, not from lv_id,
                             // against the first three entries of the list. In the example, both 10
                             // and 20 send ft_level_achieved_B, because 25 is at least 20 but below
                             // 30. The list must hold at least three entries; an index out of range
                             // here is caught below before the flag is saved.
                             if (Integer.parseInt(lv) >= Integer.parseInt(arrs[2])) {
-                                FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_C, e);
+                                FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_C, levelParams);
                             } else if (Integer.parseInt(lv) >= Integer.parseInt(arrs[1])) {
-                                FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_B, e);
+                                FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_B, levelParams);
                             } else if (Integer.parseInt(lv) >= Integer.parseInt(arrs[0])) {
-                                FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_A, e);
+                                FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_A, levelParams);
                             } else {
                                 Log.d(TAG, "Do something");
                             }
-                            e.clear();
+                            levelParams.clear();
                             Preference.save(context, TRACK_LEVEL_PLATFORM + lv_id, true);
                         }
                     }
