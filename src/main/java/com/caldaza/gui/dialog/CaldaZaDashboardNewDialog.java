@@ -165,8 +165,7 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 	private List<ItemMenuDashboard> getDataItemDashboard(ArrayList<MobMenuItem> arrayList) {
 		List<ItemMenuDashboard> listItemDashboard = new ArrayList<>();
 		for (int i = arrayList.size() - 1; i >= 0; i--) {
-			ItemMenuDashboard itemMenuDashboard = new ItemMenuDashboard();
-			itemMenuDashboard = setDataToItemMenuDashboard(arrayList.get(i));
+			ItemMenuDashboard itemMenuDashboard = setDataToItemMenuDashboard(arrayList.get(i));
 			if (itemMenuDashboard.isShow()) {
 				listItemDashboard.add(itemMenuDashboard);
 			}
@@ -671,8 +670,7 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 		public long getItemId(int position) {
 			try {
 				JSONObject jsonObject = items.getJSONObject(position);
-				long itemId = jsonObject.getInt("id");
-				return itemId;
+				return jsonObject.getInt("id");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
@@ -697,8 +695,7 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 						SpannableString sb = new SpannableString(title + "  ");
 						ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
 						sb.setSpan(imageSpan, title.length() + 1, title.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-						CharSequence txtTmp = sb;
-						return txtTmp;
+						return sb;
 					}
 				} else {
 					title = "Tab " + position;
