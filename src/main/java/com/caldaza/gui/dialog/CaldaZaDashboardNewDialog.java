@@ -358,7 +358,7 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (event != null) {
-						if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
+						if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
 							try {
 								dismiss();
 								Game gameConfig = GameConfigManager.getInstance().getGameConfig();
@@ -399,7 +399,7 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 							try {
 								if (listItemMenuDashboard.get(position).getSubId_menu() != null) {
 									txtTitle.setVisibility(View.VISIBLE);
-									String json = new Gson().toJson((listItemMenuDashboard.get(position).getSubId_menu())).toString();
+									String json = new Gson().toJson(listItemMenuDashboard.get(position).getSubId_menu());
 									Log.d(TAG, "data report bug :" + json);
 									JSONArray items = new JSONArray(json);
 									loadUrls(items);
@@ -686,7 +686,7 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 				if (jsonObject.has("title")) {
 					title = jsonObject.getString("title");
 					if (position == currentPage) {
-						txtTitle.setText(title.toString());
+						txtTitle.setText(title);
 					}
 
 					if (NotificationUtils.hasNtf(getActivity(), idParent)) {
