@@ -162,10 +162,10 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 		return rootView;
 	}
 
-	private List<ItemMenuDashboard> getDataItemDashboard(ArrayList<MobMenuItem> arrayList) {
+	private List<ItemMenuDashboard> getDataItemDashboard(ArrayList<MobMenuItem> menuItems) {
 		List<ItemMenuDashboard> listItemDashboard = new ArrayList<>();
-		for (int i = arrayList.size() - 1; i >= 0; i--) {
-			ItemMenuDashboard itemMenuDashboard = setDataToItemMenuDashboard(arrayList.get(i));
+		for (int i = menuItems.size() - 1; i >= 0; i--) {
+			ItemMenuDashboard itemMenuDashboard = setDataToItemMenuDashboard(menuItems.get(i));
 			if (itemMenuDashboard.isShow()) {
 				listItemDashboard.add(itemMenuDashboard);
 			}
@@ -174,28 +174,28 @@ public class CaldaZaDashboardNewDialog extends DialogFragment {
 	}
 
 	private ItemMenuDashboard setDataToItemMenuDashboard(MobMenuItem mobMenuItem) {
-		ItemMenuDashboard itItemMenuDashboard = new ItemMenuDashboard();
+		ItemMenuDashboard itemMenuDashboard = new ItemMenuDashboard();
 		int idMenu = mobMenuItem.getId();
-		itItemMenuDashboard.setId_menu(idMenu);
-		itItemMenuDashboard.setTitle_menu(mobMenuItem.getTitle());
-		itItemMenuDashboard.setSubId_menu(mobMenuItem.getSubMenu());
-		itItemMenuDashboard.setPriority(mobMenuItem.getPriority());
-		itItemMenuDashboard.setUrlIcon(mobMenuItem.getIcon());
-		itItemMenuDashboard.setUrlIconActive(mobMenuItem.getIconActive());
-		itItemMenuDashboard.setShow(mobMenuItem.isShow());
-		itItemMenuDashboard.setOpenLink(mobMenuItem.getOpenLink());
-		itItemMenuDashboard.setOpenType(mobMenuItem.getOpenType());
+		itemMenuDashboard.setId_menu(idMenu);
+		itemMenuDashboard.setTitle_menu(mobMenuItem.getTitle());
+		itemMenuDashboard.setSubId_menu(mobMenuItem.getSubMenu());
+		itemMenuDashboard.setPriority(mobMenuItem.getPriority());
+		itemMenuDashboard.setUrlIcon(mobMenuItem.getIcon());
+		itemMenuDashboard.setUrlIconActive(mobMenuItem.getIconActive());
+		itemMenuDashboard.setShow(mobMenuItem.isShow());
+		itemMenuDashboard.setOpenLink(mobMenuItem.getOpenLink());
+		itemMenuDashboard.setOpenType(mobMenuItem.getOpenType());
 
 		if ((NotificationUtils.hasNtf(getActivity(), 2) || NotificationUtils.hasNtf(getActivity(), 3)) && idMenu == 1) {
-			itItemMenuDashboard.setHasNtf(true);
+			itemMenuDashboard.setHasNtf(true);
 		}
 		if ((NotificationUtils.hasNtf(getActivity(), 5) || NotificationUtils.hasNtf(getActivity(), 4)) && idMenu == 4) {
-			itItemMenuDashboard.setHasNtf(true);
+			itemMenuDashboard.setHasNtf(true);
 		}
 		if ((NotificationUtils.hasNtf(getActivity(), 7) || NotificationUtils.hasNtf(getActivity(), 6)) && idMenu == 6) {
-			itItemMenuDashboard.setHasNtf(true);
+			itemMenuDashboard.setHasNtf(true);
 		}
-		return itItemMenuDashboard;
+		return itemMenuDashboard;
 	}
 
 	private void initFragment() {
