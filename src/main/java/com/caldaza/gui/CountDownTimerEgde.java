@@ -336,13 +336,13 @@ public class CountDownTimerEgde extends Chronometer {
 
             long hours = 0;
             if (seconds >= 60 * 60) {
-                hours = (long) (seconds / (60 * 60));
+                hours = seconds / (60 * 60);
                 seconds -= hours * (60 * 60);
             }
 
             long minutes = 0;
             if (seconds >= 60) {
-                minutes = (long) (seconds / 60);
+                minutes = seconds / 60;
                 seconds -= minutes * 60;
             }
 

@@ -260,7 +260,7 @@ public class CountdownChronometer extends Chronometer {
 			// Remaining time is in milliseconds and the integer division truncates, so 1999 ms
 			// left gives 1 second and anything under 1000 ms gives 0.
 			runningTime = mBase - now;
-			long seconds = (runningTime) / 1000;
+			long seconds = runningTime / 1000;
 
 			// At or past the base the display is held at 0 and false is returned, which callers
 			// treat as "finished"; done() fires on every call that lands here, not only the first.
@@ -381,7 +381,7 @@ public class CountdownChronometer extends Chronometer {
 
 	private String formatRemainingTime(StringBuilder recycle, long lastTime) {
 		try {
-			long elapsedSeconds = (lastTime);
+			long elapsedSeconds = lastTime;
 			long minutes = 0;
 			long hours = 0;
 			long days = 0;
@@ -391,7 +391,7 @@ public class CountdownChronometer extends Chronometer {
 			} else {
 				// Splits whole days off the seconds, e.g. 90061 s is 1 day with 3661 s left, which
 				// becomes 1 h, 1 min, 1 s.
-				days = (lastTime / (60 * 60 * 24));
+				days = lastTime / (60 * 60 * 24);
 
 			}
 
@@ -460,7 +460,7 @@ public class CountdownChronometer extends Chronometer {
 					} else {
 						recycle.append(toDigitChar(hours / 10));
 					}
-					recycle.append(toDigitChar((hours % 10)) + "h");
+					recycle.append(toDigitChar(hours % 10) + "h");
 				} else {
 					recycle.append(day + "d");
 				}
@@ -525,11 +525,11 @@ public class CountdownChronometer extends Chronometer {
 			} else {
 				recycle.append(toDigitChar(seconds / 10));
 			}
-			recycle.append(toDigitChar((seconds % 10)));
+			recycle.append(toDigitChar(seconds % 10));
 		} else {
 			if (seconds < 10) {
 				recycle.append(TIME_PADDING);
-				recycle.append(toDigitChar((seconds % 10)));
+				recycle.append(toDigitChar(seconds % 10));
 			} else {
 				recycle.append(toDigitChar(seconds / 10));
 				recycle.append(toDigitChar(seconds % 10));
