@@ -496,8 +496,7 @@ public class CountdownChronometer extends Chronometer {
 		if (hours > 0) {
 			if (minutes != 0) {
 				if (minutes < 10 && minutes != 0) {
-					String tempmins = "0" + minutes % 10;
-					recycle.append(tempmins);
+					recycle.append("0" + minutes % 10);
 				} else {
 					recycle.append("" + minutes);
 				}
