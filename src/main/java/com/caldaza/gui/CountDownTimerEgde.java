@@ -553,6 +553,6 @@ public class CountDownTimerEgde extends Chronometer {
 
     private static char toDigitChar(long digit) {
         // Adds the code of '0'. This is only valid for digits 0 to 9.
-        return (char) (digit + 48);
+        return (char) (digit + '0');
     }
 }
