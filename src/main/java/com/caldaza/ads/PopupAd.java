@@ -49,7 +49,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(101, t.getMessage());
+                adListener.onAdLoadedError(ERROR_CORRUPTED, t.getMessage());
             }
         }
     };
@@ -70,7 +70,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
             if (!Connectivity.isNetworkAvailable(activity)) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "please check your network!");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "please check your network!");
                 }
                 return;
             }
@@ -79,7 +79,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
             if (model == null) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(101, "Double loaded , again!!");
+                    adListener.onAdLoadedError(ERROR_CORRUPTED, "Double loaded , again!!");
                 }
                 return;
             }
@@ -91,7 +91,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
             e.printStackTrace();
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(103, "Ad load failed!");
+                adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
             }
         }
     }
@@ -111,7 +111,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
         if (dialog == null) {
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(101, "Ad load failed!");
+                adListener.onAdLoadedError(ERROR_CORRUPTED, "Ad load failed!");
             }
             return;
         }
@@ -163,13 +163,13 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                 e.printStackTrace();
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "Connection error");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
                 }
             }
         } else {
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(100, "Connection error");
+                adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
             }
         }
     }
@@ -178,7 +178,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
     public void loadDataErrorAds(String error) {
         adStatus = Status.ERROR;
         if (adListener != null) {
-            adListener.onAdLoadedError(100, "Connection error: " + error);
+            adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error: " + error);
         }
     }
 
@@ -214,7 +214,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                                 if (bytes == null) {
                                     adStatus = Status.ERROR;
                                     if (adListener != null) {
-                                        adListener.onAdLoadedError(103, "Ad load failed!");
+                                        adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
                                     }
                                     return;
                                 }
@@ -223,7 +223,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                                 if (size <= 0) {
                                     adStatus = Status.ERROR;
                                     if (adListener != null) {
-                                        adListener.onAdLoadedError(103, "Ad load failed!");
+                                        adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
                                     }
                                     return;
                                 }
@@ -251,7 +251,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
                                 }
                                 adStatus = Status.ERROR;
                                 if (adListener != null) {
-                                    adListener.onAdLoadedError(103, "Ad load failed!");
+                                    adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
                                 }
                             }
 
@@ -264,7 +264,7 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
             // exception's own message.
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(101, e.getMessage());
+                adListener.onAdLoadedError(ERROR_CORRUPTED, e.getMessage());
             }
         }
     }

@@ -48,7 +48,7 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
             if (!Connectivity.isNetworkAvailable(activity)) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "please check your network!");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "please check your network!");
                 }
                 return;
             }
@@ -60,7 +60,7 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
             e.printStackTrace();
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(103, "Ad load failed!");
+                adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
             }
         }
     }
@@ -86,7 +86,7 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
         if (dialog == null) {
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(101, "Ad load failed!");
+                adListener.onAdLoadedError(ERROR_CORRUPTED, "Ad load failed!");
             }
             return;
         }
@@ -120,13 +120,13 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
                 e.printStackTrace();
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "Connection error");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
                 }
             }
         } else {
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(100, "Connection error");
+                adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
             }
         }
     }
@@ -137,7 +137,7 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
         if (adListener != null) {
             // The error text passed in is not forwarded. Listeners always get the plain
             // "Connection error".
-            adListener.onAdLoadedError(100, "Connection error");
+            adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
         }
     }
 
@@ -190,7 +190,7 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
             e.printStackTrace();
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(100, e.getMessage());
+                adListener.onAdLoadedError(ERROR_CONNECTION, e.getMessage());
             }
         }
     }
