@@ -53,13 +53,13 @@ abstract class AbstractAd {
      * GIF bytes are handed to the view and animated as they are. Any other bytes are decoded as a
      * still bitmap and scaled. The int casts truncate, so a size of 320.7 becomes 320.
      */
-    void loadBytesToGifImageView(Activity activity, byte[] gif, GifImageView view) {
-        if (!GifUtils.isGif(gif)) {
-            Bitmap bitmap = Utils.getBitmapfromBytes(gif);
-            float[] latest = Utils.getProperSizeForIntertitialImage(activity, bitmap);
-            view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) latest[0], (int) latest[1], true));
+    void loadBytesToGifImageView(Activity activity, byte[] bytes, GifImageView view) {
+        if (!GifUtils.isGif(bytes)) {
+            Bitmap bitmap = Utils.getBitmapfromBytes(bytes);
+            float[] size = Utils.getProperSizeForIntertitialImage(activity, bitmap);
+            view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true));
         } else {
-            view.setBytes(gif);
+            view.setBytes(bytes);
             view.startAnimation();
         }
     }

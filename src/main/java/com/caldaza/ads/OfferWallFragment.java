@@ -320,12 +320,12 @@ public class OfferWallFragment extends Fragment {
 
                 for (int i = 0; i < model.getFeaturedItems().size(); i++) {
                     final MOfferWallItem item = model.getFeaturedItems().get(i);
-                    String url_ = item.getBannerUrl();
+                    String url = item.getBannerUrl();
 
 
                     // Banners are fetched as raw bytes, not bitmaps, so the pager can later tell
                     // GIF data apart and animate it.
-                    Glide.with(((Activity)activity)).as(byte[].class).load(url_).into(new SimpleTarget<byte[]>() {
+                    Glide.with(((Activity)activity)).as(byte[].class).load(url).into(new SimpleTarget<byte[]>() {
 
                         @Override
                         public void onResourceReady(@NonNull byte[] resource, @Nullable Transition<? super byte[]> transition) {
@@ -581,17 +581,17 @@ public class OfferWallFragment extends Fragment {
          * Returns {width, height} of the scaled bitmap. GIF data animates from the raw bytes and
          * is sized from its first frame.
          */
-        private float[] loadBytesToGifImageView(Context context, byte[] bytes, GifImageView mGifImageView) {
+        private float[] loadBytesToGifImageView(Context context, byte[] bytes, GifImageView imageView) {
 
             float[] size = {0, 0};
             if (GifUtils.isGif(bytes)) {
                 size = Utils.getProperSizeForIntertitialImage(context, Utils.getBitmapfromBytes(bytes));
-                mGifImageView.setBytes(bytes);
-                mGifImageView.startAnimation();
+                imageView.setBytes(bytes);
+                imageView.startAnimation();
             } else {
                 Bitmap bitmap = Utils.getBitmapfromBytes(bytes);
                 size = Utils.getProperSizeForIntertitialImage(context, bitmap);
-                mGifImageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true));
+                imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true));
 
 
             }
@@ -805,12 +805,12 @@ public class OfferWallFragment extends Fragment {
      * Binds a fixed position and list, so a click always opens that item through the same listener
      * the grid uses.
      */
-    private View.OnClickListener onClick(final int position, final ArrayList<MOfferWallItem> item) {
+    private View.OnClickListener onClick(final int position, final ArrayList<MOfferWallItem> items) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                mOnSelectItemListener.onItemSelected(position, item.get(position));
+                mOnSelectItemListener.onItemSelected(position, items.get(position));
 
             }
         };
@@ -819,7 +819,7 @@ public class OfferWallFragment extends Fragment {
     private OfferWallAdapter.Listener mOnSelectItemListener = new OfferWallAdapter.Listener() {
 
         @Override
-        public void onItemSelected(int i, MOfferWallItem item) {
+        public void onItemSelected(int position, MOfferWallItem item) {
             Utils.launchApplication(activity, item.getPackageName(), item.getOpenUrl());
         }
     };

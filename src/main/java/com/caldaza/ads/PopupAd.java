@@ -134,17 +134,17 @@ public class PopupAd extends AbstractAd implements CallbackPopupAds {
     }
 
     @Override
-    void loadBytesToGifImageView(Activity activity, byte[] bytes, GifImageView gif) {
+    void loadBytesToGifImageView(Activity activity, byte[] bytes, GifImageView view) {
         // Non-GIF bytes are decoded and scaled to the size Utils computes for this activity. GIF
         // bytes go to the view unscaled and start animating.
         if (!GifUtils.isGif(bytes)) {
             Bitmap bitmap = Utils.getBitmapfromBytes(bytes);
             float[] sizes = Utils.getProperSizeForIntertitialImage(activity, bitmap);
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) sizes[0], (int) sizes[1], true);
-            gif.setImageBitmap(scaledBitmap);
+            view.setImageBitmap(scaledBitmap);
         } else {
-            gif.setBytes(bytes);
-            gif.startAnimation();
+            view.setBytes(bytes);
+            view.startAnimation();
         }
     }
 

@@ -106,7 +106,7 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
         dialog.show();
         // The player built in onSetupAds is handed over only after the dialog is shown. If
         // setCallback was never called, the exception is caught in show and reported as 103.
-        playVideoInterFace.callback(player);
+        playVideo.callback(player);
     }
 
     @Override
@@ -157,9 +157,9 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
 
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, Util.getUserAgent(activity, "ADS"));
             // Only the 240p rendition is ever played.
-            String videoIp = this.mAd.getVideo().get240p();
+            String videoUrl = this.mAd.getVideo().get240p();
             ExtractorMediaSource source = new ExtractorMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(Uri.parse(videoIp));
+                .createMediaSource(Uri.parse(videoUrl));
             player.prepare(source);
             player.addListener(new Player.EventListener() {
                 @Override
@@ -206,9 +206,9 @@ public class VideoAds extends AbstractAd implements CallbackVideoAds {
         void onVideoLoaded();
     }
 
-    static PlayVideo playVideoInterFace;
+    static PlayVideo playVideo;
     public static void setCallback(PlayVideo callback) {
-        playVideoInterFace = callback;
+        playVideo = callback;
     }
 
     public interface PlayVideo {

@@ -53,7 +53,7 @@ public class OfferWallAdapter extends BaseAdapter {
 
 
     @Override
-    public View getView(final int fPostition, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
 
@@ -78,7 +78,7 @@ public class OfferWallAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        final MOfferWallItem item = items.get(fPostition);
+        final MOfferWallItem item = items.get(position);
 
         // The application context ties the image request to the application rather than to this
         // Activity.
@@ -124,7 +124,7 @@ public class OfferWallAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onItemSelected(fPostition, item);
+                            listener.onItemSelected(position, item);
                         }
                     }
                 });
@@ -137,7 +137,7 @@ public class OfferWallAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemSelected(fPostition, item);
+                    listener.onItemSelected(position, item);
                 }
             }
         });
@@ -147,7 +147,7 @@ public class OfferWallAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 if (listener != null) {
-                    listener.onItemSelected(fPostition, item);
+                    listener.onItemSelected(position, item);
                 }
             }
         });
@@ -157,7 +157,7 @@ public class OfferWallAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemSelected(fPostition, item);
+                    listener.onItemSelected(position, item);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class OfferWallAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemSelected(fPostition, item);
+                    listener.onItemSelected(position, item);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class OfferWallAdapter extends BaseAdapter {
     }
 
     public interface Listener {
-        void onItemSelected(int postition, MOfferWallItem item);
+        void onItemSelected(int position, MOfferWallItem item);
     }
 
 

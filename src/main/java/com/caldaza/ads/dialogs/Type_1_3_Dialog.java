@@ -110,9 +110,9 @@ public class Type_1_3_Dialog extends BaseDialog {
                 float[] size = GifUtils.loadBytesToGifImage(activity, bytes, null,
                         true);
 
-                int px = DeviceUtils.getScreenOrientation(activity);
+                int orientation = DeviceUtils.getScreenOrientation(activity);
                 ViewGroup.LayoutParams param = viewPager.getLayoutParams();
-                if (px == Configuration.ORIENTATION_PORTRAIT) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
                   // Portrait adds 24dp to the width and 84dp to the height. At density 2, a
                   // 300x200 image gives 348x368.

@@ -260,7 +260,7 @@ public class VideoDialog extends Dialog implements VideoAds.PlayVideo {
 
                 CountDownTimer timer = new CountDownTimer(exoPlayer.getDuration(), 1000) {
                     @Override
-                    public void onTick(long children) {
+                    public void onTick(long millisUntilFinished) {
 
                     }
 

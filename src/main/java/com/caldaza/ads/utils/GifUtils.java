@@ -37,7 +37,7 @@ public class GifUtils {
             ((Buffer) bb).rewind();
             bb.order(ByteOrder.LITTLE_ENDIAN);
 
-            String Id = "";
+            String header = "";
             for (int i = 0; i < 6; i++) {
                 int byteValue = 0;
                 try {
@@ -45,9 +45,9 @@ public class GifUtils {
                 } catch (Exception e) {
                     // do nothing
                 }
-                Id += (char) byteValue;
+                header += (char) byteValue;
             }
-            if (Id.startsWith("GIF")) {
+            if (header.startsWith("GIF")) {
                 return true;
             }
         }
