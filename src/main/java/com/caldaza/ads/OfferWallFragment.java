@@ -325,7 +325,7 @@ public class OfferWallFragment extends Fragment {
 
                     // Banners are fetched as raw bytes, not bitmaps, so the pager can later tell
                     // GIF data apart and animate it.
-                    Glide.with(((Activity)activity)).as(byte[].class).load(url).into(new SimpleTarget<byte[]>() {
+                    Glide.with(activity).as(byte[].class).load(url).into(new SimpleTarget<byte[]>() {
 
                         @Override
                         public void onResourceReady(@NonNull byte[] resource, @Nullable Transition<? super byte[]> transition) {
