@@ -71,8 +71,7 @@ public class Utils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Scales by the logical density against the 160 dpi baseline. For example, at 320 dpi, 10 dp
         // gives 20 px.
-        int px = Math.round(dp * ((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * ((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static String getNetworkType(Context context) {
@@ -126,8 +125,7 @@ public class Utils {
             // The second digest() is used only for its length, 16 bytes, which gives "%032x". The
             // padding restores leading zeros that BigInteger drops. A null input ends in the NPE
             // catch and returns null.
-            String hashed = String.format("%0" + (digest.digest().length << 1) + "x", bigInt);
-            return hashed;
+            return String.format("%0" + (digest.digest().length << 1) + "x", bigInt);
         } catch (NoSuchAlgorithmException e) {
             return null;
         } catch (NullPointerException e) {
@@ -220,7 +218,6 @@ public class Utils {
 
     public static Bitmap getBitmapfromBytes(byte[] imagedata) {
         // Returns null when the bytes cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length);
     }
 }
