@@ -91,8 +91,8 @@ public class Utils {
     }
 
     public static Bitmap decodeBase64(String input) {
-        // Flag 0 is Base64.DEFAULT. The result is null when the decoded bytes are not an image.
-        byte[] decodedByte = Base64.decode(input, 0);
+        // The result is null when the decoded bytes are not an image.
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
