@@ -554,7 +554,7 @@ public class OfferWallFragment extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    postBackHandler(position);
+                    openFeaturedItem(position);
                 }
 
             });
@@ -562,7 +562,7 @@ public class OfferWallFragment extends Fragment {
             return view;
         }
 
-        private void postBackHandler(int position) {
+        private void openFeaturedItem(int position) {
             Utils.launchApplication(activity, featureItem.get(position).getPackageName(), featureItem.get(position).getOpenUrl());
         }
 
