@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The floating button (issue 6) and the native payment (issue 7), as the game drives the SDK. */
+/** The floating button and the native payment, as the game drives the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatButtonPaymentTest {
 
@@ -137,7 +137,7 @@ public class FloatButtonPaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // issue 6
+    // floating button
 
     @Test
     public void buttonShowsAfterLoginAndTapOpensDashboard() {
@@ -231,7 +231,7 @@ public class FloatButtonPaymentTest {
         assertTrue(animation.isRunning());
     }
 
-    // issue 7
+    // native payment
 
     private ListView payList() {
         sdk.paymentNative("state-1");
