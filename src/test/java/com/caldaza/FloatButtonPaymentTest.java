@@ -65,10 +65,7 @@ public class FloatButtonPaymentTest {
         TestSupport.startStub();
         StubServer.clear();
         // a new process: no singletons or statics left from the test before
-        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
-        TestSupport.setStatic(CaldaZaSDK.class, "isShowingHello", false);
-        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
-        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.resetSdk();
         TestSupport.setStatic(CaldaZaHelper.class, "floatButton", null);
         TestSupport.setStatic(CaldaZaHelper.class, "receiverRegistered", false);
         SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

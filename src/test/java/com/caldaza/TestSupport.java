@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.caldaza.component.GameConfigManager;
 import com.caldaza.stub.StubServer;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,6 +45,14 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A new process for the SDK: no singletons or broadcast registrations left from the test before. */
+    public static void resetSdk() throws Exception {
+        setStatic(CaldaZaSDK.class, "INSTANCE", null);
+        setStatic(CaldaZaSDK.class, "isShowingHello", false);
+        setStatic(GameConfigManager.class, "INSTANCE", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper until the condition holds; fails after thirty seconds. */

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.caldaza.CaldaZaListener;
 import com.caldaza.CaldaZaSDK;
@@ -72,10 +71,7 @@ public class LoginFlowTest {
 
     /** A new process: no singletons or SDK statics left from before. */
     private void restart() throws Exception {
-        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
-        TestSupport.setStatic(CaldaZaSDK.class, "isShowingHello", false);
-        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
-        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.resetSdk();
         startGame();
     }
 

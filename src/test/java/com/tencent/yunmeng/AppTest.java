@@ -78,9 +78,7 @@ public class AppTest {
     public void setUp() throws Exception {
         TestSupport.startStub();
         // a new process: no singletons left from the test before
-        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
-        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
-        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
+        TestSupport.resetSdk();
         RestfulApi.removeInstance();
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();

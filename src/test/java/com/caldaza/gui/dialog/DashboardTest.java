@@ -67,12 +67,9 @@ public class DashboardTest {
     public void setUp() throws Exception {
         TestSupport.startStub();
         PlatformStub.reset();
-        TestSupport.setStatic(CaldaZaSDK.class, "INSTANCE", null);
-        TestSupport.setStatic(CaldaZaSDK.class, "isShowingHello", false);
+        TestSupport.resetSdk();
         TestSupport.setStatic(CaldaZaSDK.class, "viewNotice", null);
-        TestSupport.setStatic(GameConfigManager.class, "INSTANCE", null);
         TestSupport.setStatic(CmdDashboard.class, "INSTANCE", null);
-        TestSupport.setStatic(LocalBroadcastManager.class, "mInstance", null);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         game = controller.get();
         sdk = CaldaZaSDK.getInstance();
